@@ -1,0 +1,20 @@
+package com.evtavan.headunitrevived.carplay
+
+internal class VideoConfigDecodeAction(
+    private val config: CarPlayMediaBus.VideoConfig,
+    private val annexB: ByteArray,
+    private val activity: CarPlayProjectionActivity,
+) : () -> Unit {
+    override fun invoke() {
+        // Only H.264 config data reaches the decoder; other codecs and empty buffers are skipped.
+        if (config.codec != CarPlayMediaBus.VideoCodec.H264 || annexB.isEmpty()) return
+        activity.video.decode(
+            buffer = annexB,
+            offset = 0,
+            length = annexB.size,
+            width = activity.videoWidth,
+            height = activity.videoHeight,
+            timestampUs = System.nanoTime() / 1000L,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.evtavan.headunitrevived.main
+
+class AppThemeBrightnessUpdater(private val fragment: DarkModeFragment) : (Int) -> Unit {
+    override fun invoke(newVal: Int) {
+        // The pending value is stored before checkChanges so that the comparison sees the new
+        // brightness.
+        fragment.pendingAppThemeThresholdBrightness = newVal
+        fragment.checkChanges()
+        fragment.updateSettingsList()
+    }
+}

@@ -1,0 +1,10 @@
+package com.evtavan.headunitrevived.main
+
+class ThresholdLuxUpdater(private val fragment: DarkModeFragment) : (Int) -> Unit {
+    override fun invoke(newLux: Int) {
+        // The pending value is stored before checkChanges so that the comparison sees the new lux.
+        fragment.pendingThresholdLux = newLux
+        fragment.checkChanges()
+        fragment.updateSettingsList()
+    }
+}

@@ -1,0 +1,10 @@
+package com.evtavan.headunitrevived.main
+
+/**
+ * Shows the raw 0–255 brightness value with no unit suffix.
+ */
+object ThresholdValueFormatter : (Int) -> String {
+    override fun invoke(v: Int): String {
+        return "$v"
+    }
+}

@@ -1,0 +1,11 @@
+package com.evtavan.headunitrevived.main
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * Reads the activity's default factory only when invoked, not at construction.
+ */
+internal class ViewModelFactoryProducer(private val activity: ComponentActivity) : () -> ViewModelProvider.Factory {
+    override fun invoke() = activity.defaultViewModelProviderFactory
+}
