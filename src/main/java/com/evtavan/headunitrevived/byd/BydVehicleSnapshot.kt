@@ -7,9 +7,9 @@ data class BydVehicleSnapshot(
     val source: Source,
     val batteryPercent: Int?,
     val speedKph: Int?,
-    val openDoorCount: Int?,
-    val cabinTemperatureCelsius: Double?,
-    val acRunning: Boolean?,
+    val openDoors: Int?,
+    val insideTemperatureC: Double?,
+    val airConditioningOn: Boolean?,
     /** Names of the modules that are available. */
     val availableModules: Set<String> = emptySet()
 ) {

@@ -53,7 +53,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
-class CarPlayProjectionServer(
+internal class CarPlayProjectionServer(
     context: Context,
     private val mfi: MfiSigner,
     private val deviceIdentifier: String,
@@ -98,8 +98,8 @@ class CarPlayProjectionServer(
             ?.let { minOf(height, it) }
             ?: height
         CarPlayDisplayGeometry.fitToPanel(
-            requestedWidth = cappedWidth,
-            requestedHeight = cappedHeight,
+            maximumWidth = cappedWidth,
+            maximumHeight = cappedHeight,
             panelWidth = panelSize.width,
             panelHeight = panelSize.height
         )
@@ -109,10 +109,10 @@ class CarPlayProjectionServer(
     private val identity = AccessoryIdentity.load(appContext)
     private val pairings = ControllerPairings(appContext)
     private val network = CarPlayNetworkBinding(
-        bindAddress = bindAddress,
+        localAddress = bindAddress,
         interfaceName = interfaceName,
         androidNetwork = androidNetwork,
-        allowWildcard = wildcardControlListener
+        wildcardControlListener = wildcardControlListener
     )
     private val advertisedEndpoint = InetSocketAddress(bindAddress, CARPLAY_CONTROL_PORT)
     private val server = network.openTcpServer(CARPLAY_CONTROL_PORT)
@@ -293,8 +293,8 @@ class CarPlayProjectionServer(
                 val pairVerifiedBeforeRequest = pairVerify.keys != null
                 val response = if (startupWatchdog != null && request.method == "RECORD") {
                     startupWatchdog.recordAttempt(
-                        attempt = { handle(request, pairSetup, pairVerify, connection.peerAddress) },
-                        attemptFailure = { it.keepsWaiting() }
+                        handle = { handle(request, pairSetup, pairVerify, connection.peerAddress) },
+                        accepted = { it.status in 200..299 }
                     )
                 } else {
                     handle(request, pairSetup, pairVerify, connection.peerAddress)
@@ -374,8 +374,8 @@ class CarPlayProjectionServer(
         if (wirelessIapTransport != null &&
             !WirelessControlAuthorizationPolicy.allows(
                 method = request.method,
-                lowerPath = path,
-                pairVerifyCompleted = pairVerify.keys != null
+                path = path,
+                pairVerified = pairVerify.keys != null
             )
         ) {
             AppLog.w("CarPlay wireless control rejected before completed Pair-Verify: ${request.method}")
@@ -608,7 +608,7 @@ class CarPlayProjectionServer(
                             reportedLatency,
                             key,
                             audioType = audioType,
-                            onStreamStarted = { uplink?.start() }
+                            onFirstPacket = { uplink?.start() }
                         )
                         registerStreamResource(type, receiver)
                         if (type == 100 && micPort > 0) {
@@ -635,7 +635,7 @@ class CarPlayProjectionServer(
                                     audioFormat.channels,
                                     type,
                                     micPacketMs,
-                                    receiver::enqueueMicrophone
+                                    receiver::send
                                 ).also { console -> registerStreamResource(type, console) }
                             } else {
                                 AppLog.i("CarPlay mic waits for a supported PCM input format")
@@ -742,12 +742,12 @@ class CarPlayProjectionServer(
                     created[selection.type] = WirelessVoiceAudioStream(
                         context = appContext,
                         network = network,
-                        streamType = selection.type,
+                        type = selection.type,
                         profile = wireless,
                         framesPerPacket = selection.framesPerPacket,
-                        readKey = outputKey,
-                        writeKey = inputKey,
-                        phoneAddress = peerAddress,
+                        outputKey = outputKey,
+                        inputKey = inputKey,
+                        peer = peerAddress,
                         microphonePort = selection.microphonePort,
                         audioType = selection.audioType
                     )

@@ -637,7 +637,7 @@ object WiredBluetoothPanUplink {
         )
     }
 
-    private fun restoreProfileList(
+    internal fun restoreProfileList(
         context: Context,
         pending: List<SuspendedProfile>,
         reason: String,

@@ -105,13 +105,13 @@ internal class WiredCarPlaySession(
             context = appContext,
             mfi = mfi,
             deviceIdentifier = receiverIdentifier,
-            advertisedAddress = receiverAddress,
-            advertisedInterfaceName = ncmInterfaceName,
-            outgoingNetwork = tunnel.androidNetwork,
-            controlListener = tunnel.wildcardControlListener,
-            null,
+            bindAddress = receiverAddress,
+            interfaceName = ncmInterfaceName,
+            androidNetwork = tunnel.androidNetwork,
+            wildcardControlListener = tunnel.wildcardControlListener,
+            expectedControlPeer = null,
             videoTransport = CarPlayVideoTransport.USB_NCM,
-            onRecording = { device: String ->
+            onProjecting = { device: String? ->
                 runCatching { diagnostics?.close() }
                 diagnostics = null
                 AppLog.i("CarPlay startup diagnostics closed at RECORD")
@@ -126,8 +126,8 @@ internal class WiredCarPlaySession(
                 localAddress = tunnel.localAddress,
                 deviceIdentifier = receiverIdentifier,
                 pairingIdentifier = projection.pairingIdentifier,
-                pairingPublicKey = projection.pairingPublicKey,
-                controlPort = projection.port,
+                publicKey = projection.pairingPublicKey,
+                port = projection.port,
             )
             // Stays open only until the onRecording callback closes it and clears the field.
             diagnostics = lockdownClient.openCarPlayDiagnostics()
@@ -136,9 +136,9 @@ internal class WiredCarPlaySession(
             link.startCarPlay(
                 wiredAddresses = wiredAddresses,
                 wirelessAddresses = wirelessAddresses,
-                controlPort = projection.port,
-                carPlayDeviceId = receiverIdentifier,
-                iOSSerial = projection.pairingIdentifier,
+                port = projection.port,
+                deviceIdentifier = receiverIdentifier,
+                pairingIdentifier = projection.pairingIdentifier,
             )
             // Daemon thread, so it cannot keep the process alive. It loops until running is
             // cleared.

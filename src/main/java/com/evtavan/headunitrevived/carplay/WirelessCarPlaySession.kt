@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.evtavan.headunitrevived.BuildConfig
 import com.evtavan.headunitrevived.carplay.airplay.CarPlayVideoTransport
 import com.evtavan.headunitrevived.carplay.iap2.Iap2Link
 import com.evtavan.headunitrevived.carplay.iap2.WirelessIdentification
@@ -113,19 +114,19 @@ internal class WirelessCarPlaySession(
             network.localAddress,
             network.interfaceName,
             null,
-            widthOverride = 1920,
-            heightOverride = 1200,
+            maximumProjectionWidth = 1920,
+            maximumProjectionHeight = 1200,
             videoTransport = CarPlayVideoTransport.WIFI,
-            videoStream = iap,
-            ownsVideoStream = true,
-            onSessionStopped = {
+            wirelessIapTransport = iap,
+            wirelessStartupWaitTrial = BuildConfig.CARPLAY_WIRELESS_WAIT_TRIAL,
+            onBluetoothDisableRequested = {
                 runCatching { socket.close() }
                 runCatching { bluetooth.close() }
                 AppLog.i("CarPlay wireless Bluetooth transport closed; pairing preserved")
             },
             onProjecting = { phone -> publish(CarPlayState.Projecting(phone)) },
-            allowedClientIds = arrayOf(bluetoothIdentifier),
-            audioFormats = WirelessCarPlayAudioFormats.advertisedFormats()
+            bluetoothIdentifiers = arrayOf(bluetoothIdentifier),
+            advertisedAudioFormats = WirelessCarPlayAudioFormats.advertisedFormats()
         )
         adoptAndStartProjection(projection)
         // Advertised only after the projection server has started, so its port and pairing keys
@@ -137,7 +138,7 @@ internal class WirelessCarPlaySession(
                 localAddress = network.localAddress,
                 deviceIdentifier = network.deviceIdentifier,
                 pairingIdentifier = projection.pairingIdentifier,
-                pairingPublicKey = projection.pairingPublicKey,
+                publicKey = projection.pairingPublicKey,
                 port = projection.port
             )
         }

@@ -32,11 +32,11 @@ internal suspend fun NativeAaHandshakeManager.runExtraServer(
             }
             // Only one projection at a time. Extra connections are closed, and accepting pauses,
             // polling every 250 ms, until projection ends.
-            if (commManager.isConnected()) {
+            if (commManager.isConnected) {
                 runCatching { socket.close() }
                 AppLog.i("NativeAA: projection active; parking redundant Bluetooth accepts on secondary radio")
                 // Wait while projection stays active, then resume accepting
-                while (isRunning && listenerGeneration.get() == generation && commManager.isConnected() && ownScope.isActive) {
+                while (isRunning && listenerGeneration.get() == generation && commManager.isConnected && ownScope.isActive) {
                     delay(250)
                 }
                 continue

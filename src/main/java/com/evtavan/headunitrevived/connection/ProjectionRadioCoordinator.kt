@@ -37,7 +37,7 @@ object ProjectionRadioCoordinator {
     private val ownerLock = Any()
     private val carPlayOwners = LinkedHashSet<String>()
 
-    val isCarPlayActive: Boolean get() = carPlayActive.get()
+    fun isCarPlayActive(): Boolean = carPlayActive.get()
 
     /** True only when the given owner is the single registered CarPlay owner. */
     fun hasExclusiveCarPlayOwner(owner: String): Boolean {
@@ -45,8 +45,8 @@ object ProjectionRadioCoordinator {
     }
 
     /** Includes both an active projection and the post-session settlement window. */
-    val isAndroidAutoBlocked: Boolean
-        get() = carPlayActive.get() || System.nanoTime() < androidAutoBlockedUntilNanos.get()
+    fun isAndroidAutoBlocked(): Boolean =
+        carPlayActive.get() || System.nanoTime() < androidAutoBlockedUntilNanos.get()
 
     fun setCarPlayActive(active: Boolean, reason: String) {
         // Acquires or releases the legacy shared owner.

@@ -137,7 +137,7 @@ class ActivationApiClient(context: Context) {
             tokenStore.save(token)
             tokenStore.saveMetadata(
                 state = response.optString("state", "active"),
-                trial = response.optBoolean("trial", false),
+                isTrial = response.optBoolean("trial", false),
                 serverTime = response.optString("server_time"),
                 expiresAt = response.optString("expires_at")
             )
@@ -177,7 +177,7 @@ class ActivationApiClient(context: Context) {
             return transport.post(
                 url = url,
                 body = body,
-                maxResponseBytes = MAX_RESPONSE_BYTES,
+                maximumResponseBytes = MAX_RESPONSE_BYTES,
                 connectTimeoutMs = 3500,
                 readTimeoutMs = 6000,
                 userAgent = "TM-Auto-Android/${appVersion()}"

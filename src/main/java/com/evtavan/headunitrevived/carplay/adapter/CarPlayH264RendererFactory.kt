@@ -26,7 +26,7 @@ internal object CarPlayH264RendererFactory {
     fun create(): CarPlayH264Renderer {
         return RoutingCarPlayH264Renderer(
             registry = registry,
-            createFallback = { LegacyCarPlayH264Renderer() }
+            legacyFactory = { LegacyCarPlayH264Renderer() }
         )
     }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 import kotlin.concurrent.withLock
 
-class AudioStreamReceiver(
+internal class AudioStreamReceiver(
     network: CarPlayNetworkBinding,
     private val type: Int,
     private val format: Long,
@@ -47,18 +47,18 @@ class AudioStreamReceiver(
     private val jitterLock = ReentrantLock()
     private val jitterChanged = jitterLock.newCondition()
     private val bufferPolicy = CarPlayAudioBufferPolicies.resolve(
-        compressedPayload = compressedPayload,
-        playbackSampleRate = profile.sampleRate,
+        compressed = compressedPayload,
+        sampleRate = profile.sampleRate,
         framesPerPacket = framesPerPacket,
         bufferedLatencyMs = bufferedLatencyMs
     )
     private val jitter = CarPlayRtpAudioJitterBuffer(
-        frameBytes = if (compressedPayload) 0 else profile.channels * 2,
-        framesPerPacket = rtpFramesPerPacket.takeIf { it > 0 } ?: 1,
+        pcmBytesPerFrame = if (compressedPayload) 0 else profile.channels * 2,
+        compressedFramesPerPacket = rtpFramesPerPacket.takeIf { it > 0 } ?: 1,
         capacityPackets = bufferPolicy.capacityPackets,
         startupPackets = bufferPolicy.startupPackets,
-        startupTimeoutMs = bufferPolicy.startupWaitMs,
-        gapTimeoutMs = bufferPolicy.gapWaitMs
+        startupWaitMs = bufferPolicy.startupWaitMs,
+        gapWaitMs = bufferPolicy.gapWaitMs
     )
     @Volatile
     private var audioStream: CarPlayAudioStreamInfo? = null

@@ -31,7 +31,7 @@ object CarPlayOemIcons {
             try {
                 // A size whose PNG encoding fails is dropped, so the array may hold fewer than
                 // three variants.
-                cached = ICON_SIZES.mapNotNull { encode(source, it) }.toTypedArray()
+                cached = ICON_SIZES.asList().mapNotNull { encode(source, it) }.toTypedArray()
                 AppLog.i("CarPlay OEM icon prepared: variants=${cached?.size ?: 0}")
             } finally {
                 source.recycle()

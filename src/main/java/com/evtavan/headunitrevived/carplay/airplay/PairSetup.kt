@@ -3,7 +3,7 @@ package com.evtavan.headunitrevived.carplay.airplay
 import com.evtavan.headunitrevived.utils.AppLog
 
 /** Mutual-Ed25519-authentication SRP pair-setup; persists the controller's key. */
-class PairSetup(private val identity: AccessoryIdentity, private val controllers: ControllerPairings) {
+internal class PairSetup(private val identity: AccessoryIdentity, private val controllers: ControllerPairings) {
     private var srp: SrpServer? = null
     private var sessionKey: ByteArray? = null
 

@@ -3,7 +3,7 @@ package com.evtavan.headunitrevived.carplay.airplay
 import com.evtavan.headunitrevived.utils.AppLog
 
 /** X25519 pair-verify against the pinned controller; derives the control keys. */
-class PairVerify(private val identity: AccessoryIdentity, private val controllers: ControllerPairings) {
+internal class PairVerify(private val identity: AccessoryIdentity, private val controllers: ControllerPairings) {
     private var ephemeral: CarPlayCrypto.X25519Keys? = null
     private var peerEphemeral: ByteArray? = null
     private var encryptKey: ByteArray? = null

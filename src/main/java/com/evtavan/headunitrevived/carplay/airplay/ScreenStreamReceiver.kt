@@ -102,7 +102,7 @@ internal class ScreenStreamReceiver(
                         bus.publishVideoConfig(
                             CarPlayMediaBus.VideoConfig(
                                 codec = parsed.first,
-                                codecConfig = parsed.second,
+                                data = parsed.second,
                                 width = header.width,
                                 height = header.height,
                                 respectTimestamps = header.respectTimestamps,
@@ -121,7 +121,7 @@ internal class ScreenStreamReceiver(
                     val encodedFrame = CarPlayCrypto.open(
                         key = key,
                         nonce = CarPlayCrypto.counterNonce(counter++),
-                        ciphertext = body,
+                        encrypted = body,
                         offset = 0,
                         length = header.bodySize,
                         aad = rawHeader
@@ -162,8 +162,8 @@ internal class ScreenStreamReceiver(
                         CarPlayMediaBus.VideoFrame(
                             data = encodedFrame,
                             presentationTimeUs = frameTiming.presentationTimeUs,
-                            receivedAtUs = frameTiming.receivedTimeUs,
-                            rawPresentationTimestamp = header.presentationTimestamp,
+                            receivedTimeUs = frameTiming.receivedTimeUs,
+                            sourceTimestamp = header.presentationTimestamp,
                             interesting = header.interestingFrame
                         )
                     )

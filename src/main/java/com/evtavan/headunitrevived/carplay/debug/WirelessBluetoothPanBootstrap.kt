@@ -99,7 +99,7 @@ object WirelessBluetoothPanBootstrap {
             // The lease is recorded before the wired check, so the finish path triggered below can
             // find and release it.
             activeLease = Lease(phone.address, owned = true)
-            if (WiredBluetoothPanUplink.isWiredUsbPriorityActive()) {
+            if (WiredBluetoothPanUplink.isWiredUsbPriorityActive) {
                 AppLog.i("Wireless PAN bootstrap: connected link handed to wired USB")
                 releaseAfterOperation = true
                 return false
@@ -196,7 +196,7 @@ object WirelessBluetoothPanBootstrap {
     ): Boolean {
         val deadline = SystemClock.elapsedRealtime() + timeoutMs
         while (true) {
-            if (WiredBluetoothPanUplink.isWiredUsbPriorityActive()) return false
+            if (WiredBluetoothPanUplink.isWiredUsbPriorityActive) return false
             if (AuthorizationTransport.hasValidatedBluetoothInternet(context)) {
                 return true
             }

@@ -6,7 +6,7 @@ import com.evtavan.headunitrevived.carplay.wirelesslab.WirelessCarPlayAutoLaunch
  * Either flag keeps a visible start required, and only a user enable or retry clears the boot
  * flag.
  */
-class WirelessCarPlayAutoVisibleStartGate {
+internal class WirelessCarPlayAutoVisibleStartGate {
 
     private var platformBootStartRequired = false
     private var transientStartRequired = false

@@ -5,7 +5,7 @@ import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
 
-data class CarKitChannel(
+internal data class CarKitChannel(
     val input: InputStream,
     val output: OutputStream,
     val deviceId: String,

@@ -198,8 +198,8 @@ internal object CarPlayNcmCoordinator {
                 return KernelNcmLink(
                     interfaceName = link.interfaceName,
                     localAddress = link.localAddress,
-                    network = managedNetwork.network,
-                    releaseNetworkRequest = managedNetwork.release
+                    androidNetwork = managedNetwork.network,
+                    releaseNetwork = managedNetwork.release
                 )
             }
             Thread.sleep(KERNEL_NCM_WAIT_MS)

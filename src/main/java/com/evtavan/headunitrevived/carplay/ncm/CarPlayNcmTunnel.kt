@@ -89,12 +89,12 @@ internal class CarPlayNcmTunnel(
      */
     private lateinit var ncmLink: NcmUsbLink
     private val link: NcmUsbLink = NcmUsbLink(
-        manager = usbManager,
+        usbManager = usbManager,
         usb = usb,
         identity = identity,
         functionIndex = USB_NCM_FUNCTION_INDEX,
-        alreadyConfigured = reuseExistingConnection,
-        onFrame = { frame -> onEthernetFrame(ncmLink, frame) }
+        reuseExistingConnection = reuseExistingConnection,
+        onEthernetFrame = { frame -> onEthernetFrame(ncmLink, frame) }
     )
 
     init {

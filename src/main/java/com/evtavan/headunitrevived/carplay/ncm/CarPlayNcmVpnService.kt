@@ -78,10 +78,10 @@ class CarPlayNcmVpnService : VpnService() {
         val created = CarPlayNcmTunnel(
             usbManager = usbManager,
             usb = usb,
-            tunFd = fd,
-            localIpv6 = address,
+            descriptor = fd,
+            localAddress = address,
             identity = identity,
-            preserveUsbOnClose = reuseExistingConnection
+            reuseExistingConnection = reuseExistingConnection
         )
         // A tunnel that fails to start is closed and never stored.
         try {

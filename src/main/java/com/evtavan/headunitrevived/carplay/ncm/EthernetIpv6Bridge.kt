@@ -41,7 +41,7 @@ internal class EthernetIpv6Bridge(
         // sender's MAC and IP.
         if (packet.isNeighborSolicitationForLocalAddress()) {
             return EthernetBridgeResult(
-                advertisement = neighborAdvertisement(
+                immediateReply = neighborAdvertisement(
                     destinationMac = sourceMac,
                     destinationIp = sourceIp
                 )

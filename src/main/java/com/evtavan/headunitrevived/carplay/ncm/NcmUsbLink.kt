@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicLong
  * itself. Bulk OUT goes through a libusb transport; bulk IN and CDC
  * notifications are read through UsbDeviceConnection.
  */
-class NcmUsbLink(
+internal class NcmUsbLink(
     private val usbManager: UsbManager,
     private val usb: AppleUsbConnection,
     val functionIndex: Int,

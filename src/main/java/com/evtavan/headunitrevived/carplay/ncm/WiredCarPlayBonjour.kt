@@ -30,8 +30,8 @@ class WiredCarPlayBonjour private constructor(
     private val mdns = CarPlayMdnsTransport(
         interfaceName = interfaceName,
         localAddress = localAddress,
-        port = port,
-        properties = linkedMapOf(
+        servicePort = port,
+        txt = linkedMapOf(
             "deviceid" to deviceIdentifier,
             "features" to "0x44540380,0x61",
             "flags" to "0x4",
@@ -41,7 +41,7 @@ class WiredCarPlayBonjour private constructor(
             "pi" to pairingIdentifier,
             "pk" to publicKey.toHex()
         ),
-        onControlEndpoint = { address, controlPort ->
+        onCarPlayControl = { address, controlPort ->
             if (!closed.get() && !connected.get() && probing.compareAndSet(false, true)) {
                 // The probing flag admits one probe thread at a time, and the finally block clears
                 // it. The thread is a daemon so a pending probe never keeps the process alive.
@@ -50,7 +50,7 @@ class WiredCarPlayBonjour private constructor(
                     .start()
             }
         },
-        advertiseNonBridged = true
+        ipv6Only = true
     )
 
     /**

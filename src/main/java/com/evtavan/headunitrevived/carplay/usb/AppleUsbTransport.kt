@@ -107,7 +107,7 @@ class AppleUsbTransport(private val usbManager: UsbManager) {
             }
 
         fun describe(device: UsbDevice): AppleUsbDescriptor = AppleUsbDescriptor(
-            name = device.deviceName,
+            deviceName = device.deviceName,
             productId = device.productId,
             configurationIds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 (0 until device.configurationCount).map { device.getConfiguration(it).id }

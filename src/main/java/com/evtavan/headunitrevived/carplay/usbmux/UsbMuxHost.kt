@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /** Minimal Apple USBMux v2 multiplexer over the Apple USB bulk endpoints. */
-class UsbMuxHost(private val usb: AppleUsbConnection) : Closeable {
+internal class UsbMuxHost(private val usb: AppleUsbConnection) : Closeable {
     private val running = AtomicBoolean(false)
     private val writeLock = Any()
     private val connections = ConcurrentHashMap<Int, UsbMuxTcpConnection>()

@@ -38,8 +38,8 @@ class WirelessCarPlayBonjour private constructor(
         CarPlayMdnsTransport(
             interfaceName = interfaceName,
             localAddress = localAddress,
-            airPlayPort = port,
-            advertisedTxt = linkedMapOf(
+            servicePort = port,
+            txt = linkedMapOf(
                 "deviceid" to deviceIdentifier,
                 "features" to "0x44540380,0x61",
                 "flags" to "0x4",
@@ -49,7 +49,7 @@ class WirelessCarPlayBonjour private constructor(
                 "pi" to pairingIdentifier,
                 "pk" to publicKey.toHex(),
             ),
-            onControlResolved = ::resolveControl,
+            onCarPlayControl = ::resolveControl,
         )
     } catch (error: Throwable) {
         // If the transport cannot be built, close() is never reachable, so the lock acquired above

@@ -2,7 +2,7 @@ package com.evtavan.headunitrevived.carplay.wireless
 
 import java.util.Locale
 
-object WirelessCarPlayChannelPolicy {
+internal object WirelessCarPlayChannelPolicy {
     fun fromFrequency(frequencyMhz: Int, source: String): LiveChannel? =
         frequencyToChannel(frequencyMhz).takeIf { it > 0 }?.let { LiveChannel(frequencyMhz, it, source) }
 

@@ -8,7 +8,7 @@ import java.io.Closeable
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
-class WirelessIapTunnel(
+internal class WirelessIapTunnel(
     network: CarPlayNetworkBinding,
     private val shared: ByteArray,
     private val seedDecimal: String,

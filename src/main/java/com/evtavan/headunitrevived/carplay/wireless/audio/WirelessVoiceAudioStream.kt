@@ -56,20 +56,19 @@ internal class WirelessVoiceAudioStream(
             // sample rate. For example, 960 frames at 48 kHz gives 960 ticks per packet.
             createdReceiver = AudioStreamReceiver(
                 network = network,
-                streamType = type,
+                type = type,
                 format = profile.flag,
-                formatProfile = CarPlayAudioFormat.profile(profile.pcmFormat)
+                profile = CarPlayAudioFormat.profile(profile.pcmFormat)
                     ?: throw IllegalArgumentException("Required value was null."),
-                bufferSize = framesPerPacket,
+                framesPerPacket = framesPerPacket,
                 key = downlinkKey,
-                isWireless = true,
-                wirelessOutputClockRate = WirelessVoiceRtpClock.rate(profile.sampleRate),
-                wirelessOutputFixedTimestampTicks = WirelessVoiceRtpClock.ticksForSamples(
+                rtpClockRate = WirelessVoiceRtpClock.rate(profile.sampleRate),
+                rtpFramesPerPacket = WirelessVoiceRtpClock.ticksForSamples(
                     samples = framesPerPacket.toLong(),
                     sampleRate = profile.sampleRate
                 ).toInt(),
-                onAccessUnit = ::decode,
-                onPacketDecrypted = {
+                onAudioPayload = ::decode,
+                onFirstPacket = {
                     if (micGate.onAuthenticatedDownlink()) startMicrophone()
                 }
             )
@@ -84,11 +83,11 @@ internal class WirelessVoiceAudioStream(
                     context = context,
                     profile = profile,
                     framesPerPacket = framesPerPacket,
-                    microphoneKey = inputKey,
+                    key = inputKey,
                     peer = peer,
-                    remotePort = microphonePort,
-                    sendPacket = createdReceiver::send,
-                    onDiagnostic = { reason ->
+                    peerPort = microphonePort,
+                    packetSender = createdReceiver::send,
+                    onFailure = { reason ->
                         AppLog.w("CarPlay wireless microphone unavailable: $reason")
                     }
                 )
@@ -133,8 +132,8 @@ internal class WirelessVoiceAudioStream(
             // The stream is published before the receiver starts, so audioStream is set before any
             // frame can be decoded.
             audioStream = CarPlayMediaBus.publishAudioStreamStarting(
-                streamType = type,
-                controlSender = true,
+                type = type,
+                deferPlayUntilFirstPcm = true,
                 audioType = audioType
             )
             receiver.start()

@@ -68,8 +68,8 @@ class WirelessVoiceMicrophone(
     private val settings = Settings(appContext)
     private val encoder = WirelessOpusEncoder(
         sampleRate = profile.sampleRate,
-        channelCount = profile.channels,
-        delayProfile = framesPerPacket,
+        channels = profile.channels,
+        framesPerPacket = framesPerPacket,
         bitrate = OPUS_BITRATE
     )
     // If the packetizer cannot be created, the already opened encoder is closed before the error

@@ -1,0 +1,3 @@
+package com.evtavan.headunitrevived.carplay
+
+data class CarPlayPixelSize(val width: Int, val height: Int)
