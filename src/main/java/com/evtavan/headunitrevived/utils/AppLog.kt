@@ -1,10 +1,11 @@
 package com.evtavan.headunitrevived.utils
 
 import android.util.Log
+import com.evtavan.headunitrevived.diagnostics.RemoteDiagnostics
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
- * The app's log: every line goes to logcat, and the CarPlay connection lines that
+ * The app's log: every line goes to logcat and to [RemoteDiagnostics], and the CarPlay connection lines that
  * [CarPlayLiveLogPolicy] admits also go to a bounded live buffer that the diagnostics screen shows.
  */
 object AppLog {
@@ -37,6 +38,7 @@ object AppLog {
 
     private fun log(priority: Int, message: String, error: Throwable?) {
         Log.println(priority, TAG, if (error == null) message else message + "\n" + Log.getStackTraceString(error))
+        RemoteDiagnostics.capture(priority, message)
         if (!CarPlayLiveLogPolicy.shouldInclude(message)) return
         val level = "VDIWE".getOrElse(priority - Log.VERBOSE) { '?' }
         val stamp = java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.US).format(java.util.Date())

@@ -105,6 +105,11 @@ class Settings(context: Context) {
     val useLibusb: Boolean
         get() = prefs.getBoolean("use_libusb", false)
 
+    /** The paired phones that wireless Android Auto pokes. */
+    var androidAutoPhoneAddresses: Set<String>
+        get() = prefs.getStringSet("android_auto_phone_addresses", null).orEmpty()
+        set(value) = prefs.edit().putStringSet("android_auto_phone_addresses", value).apply()
+
     var hasAcceptedDisclaimer: Boolean
         get() = prefs.getBoolean("has_accepted_disclaimer", false)
         set(value) = prefs.edit().putBoolean("has_accepted_disclaimer", value).apply()
