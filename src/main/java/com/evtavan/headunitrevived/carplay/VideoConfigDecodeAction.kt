@@ -9,12 +9,12 @@ internal class VideoConfigDecodeAction(
         // Only H.264 config data reaches the decoder; other codecs and empty buffers are skipped.
         if (config.codec != CarPlayMediaBus.VideoCodec.H264 || annexB.isEmpty()) return
         activity.video.decode(
-            buffer = annexB,
+            data = annexB,
             offset = 0,
             length = annexB.size,
             width = activity.videoWidth,
             height = activity.videoHeight,
-            timestampUs = System.nanoTime() / 1000L,
+            presentationTimeUs = System.nanoTime() / 1000L,
         )
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeFragment.loadAgencyClaim(
+internal suspend fun HomeFragment.loadAgencyClaim(
     dialog: AlertDialog,
     progress: ProgressBar,
     qr: ImageView,

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.evtavan.headunitrevived.R
 import com.evtavan.headunitrevived.connection.NearbyManager
 
-private suspend fun HomeFragment.collectDiscoveredEndpoints(
+internal suspend fun HomeFragment.collectDiscoveredEndpoints(
     adapter: NearbyEndpointAdapter,
     connectedDeviceText: TextView,
     connectionStatus: ProgressBar

@@ -110,6 +110,11 @@ class Settings(context: Context) {
         get() = prefs.getStringSet("android_auto_phone_addresses", null).orEmpty()
         set(value) = prefs.edit().putStringSet("android_auto_phone_addresses", value).apply()
 
+    /** Where updates come from: the origin of the manifest and of every APK it names. */
+    var updateOrigin: String
+        get() = prefs.getString("update_origin", "https://updates.example").orEmpty()
+        set(value) = prefs.edit().putString("update_origin", value).apply()
+
     var hasAcceptedDisclaimer: Boolean
         get() = prefs.getBoolean("has_accepted_disclaimer", false)
         set(value) = prefs.edit().putBoolean("has_accepted_disclaimer", value).apply()

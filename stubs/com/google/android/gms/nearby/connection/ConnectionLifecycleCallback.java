@@ -1,0 +1,6 @@
+// Stand-in for Google Play Services Nearby Connections (not served by any registry).
+package com.google.android.gms.nearby.connection;
+
+public abstract class ConnectionLifecycleCallback {
+  public abstract void onDisconnected(String endpointId);
+}

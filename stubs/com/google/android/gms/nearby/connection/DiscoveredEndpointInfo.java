@@ -1,0 +1,14 @@
+// Stand-in for Google Play Services Nearby Connections (not served by any registry).
+package com.google.android.gms.nearby.connection;
+
+public final class DiscoveredEndpointInfo {
+  private final String endpointName;
+
+  public DiscoveredEndpointInfo(String endpointName) {
+    this.endpointName = endpointName;
+  }
+
+  public String getEndpointName() {
+    return endpointName;
+  }
+}
