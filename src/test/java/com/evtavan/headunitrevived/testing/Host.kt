@@ -1,0 +1,43 @@
+package com.evtavan.headunitrevived.testing
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.AndroidKeyStoreStandIn
+
+/** What an installed app on a unit has and the Robolectric host lacks: a signature, a keystore, the internet. */
+object Host {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** The app as installed: signed, with the device keystore in place. */
+    fun install() {
+        AndroidKeyStoreStandIn.install()
+        val info: PackageInfo = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNATURES)
+        val signature = Signature(ByteArray(64) { it.toByte() })
+        @Suppress("DEPRECATION")
+        info.signatures = arrayOf(signature)
+        info.signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(signature)) }
+        shadowOf(app.packageManager).installPackage(info)
+    }
+
+    /** The unit's Wi-Fi is up and Android has validated its internet. */
+    fun validatedWifi() {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).apply {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        manager.allNetworks.forEach { shadowOf(manager).setNetworkCapabilities(it, capabilities) }
+    }
+}
