@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.evtavan.headunitrevived.testing.Host
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Starts the program on the Robolectric host, as Android would: the manifest's launcher activity (or
+ * Starts the program on the Robolectric host, as Android would: the app installed (signed, with a
+ * keystore), the manifest's launcher activity (or
  * the activity named by -Dscreen), then each activity it hands on to, and writes what the screen shows
  * to target/screens/<activity>.png. Not a test: run it with `mvn -B test -Dtest=StartApp`.
  */
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 class StartApp {
     @Test
     fun start() {
+        Host.install()
         val app = RuntimeEnvironment.getApplication()
         var intent = System.getProperty("screen")?.takeIf { it.isNotBlank() }?.let { Intent().setClassName(app, it) }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!

@@ -2,7 +2,6 @@ package com.evtavan.headunitrevived.testing
 
 import android.content.Context
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
@@ -20,12 +19,11 @@ object Host {
     /** The app as installed: signed, with the device keystore in place. */
     fun install() {
         AndroidKeyStoreStandIn.install()
-        val info: PackageInfo = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNATURES)
+        val info: PackageInfo = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
         val signature = Signature(ByteArray(64) { it.toByte() })
         @Suppress("DEPRECATION")
         info.signatures = arrayOf(signature)
         info.signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(signature)) }
-        shadowOf(app.packageManager).installPackage(info)
     }
 
     /** The unit's Wi-Fi is up and Android has validated its internet. */
