@@ -93,7 +93,7 @@ object RemoteDiagnostics {
         publish(UploadPhase.RETRY_SCHEDULED)
     }
 
-    private fun pending(): Int = synchronized(queue) { queue.values.sumOf { it.count } }
+    private fun pending(): Int = synchronized(queue) { queue.size }
 
     private fun publish(phase: UploadPhase) {
         val next = UploadStatus(phase, pending())
