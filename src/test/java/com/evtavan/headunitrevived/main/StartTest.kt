@@ -81,7 +81,12 @@ class StartTest {
     fun helpToGetOnlineIsOfferedOnceWhenTheLicenceServerCantBeReached() {
         val main = home()
         AuthorizationTransport.reportFailure(null, AuthorizationTransport.CONNECTION_REQUIRED, AuthorizationFailureKind.NETWORK)
-        ShadowLooper.idleMainLooper(800, java.util.concurrent.TimeUnit.MILLISECONDS)
+        // The home screen's own sync runs on a worker and may report the same failure meanwhile.
+        repeat(40) {
+            if (main.authorizationHelpShown) return@repeat
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
         assertTrue(main.authorizationHelpShown)
         assertTrue(main.authorizationHelpDialog!!.isShowing)
     }
