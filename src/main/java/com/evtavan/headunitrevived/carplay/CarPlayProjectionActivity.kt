@@ -1,11 +1,15 @@
 package com.evtavan.headunitrevived.carplay
 
 import android.annotation.SuppressLint
+import android.app.PendingIntent
 import android.content.Intent
 import android.graphics.Color
+import android.hardware.usb.UsbManager
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -17,16 +21,23 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import com.evtavan.headunitrevived.R
 import com.evtavan.headunitrevived.app.BaseActivity
 import com.evtavan.headunitrevived.carplay.adapter.CarPlayH264Renderer
 import com.evtavan.headunitrevived.carplay.adapter.CarPlayH264RendererFactory
 import com.evtavan.headunitrevived.carplay.audio.CarPlayAudioMixPolicy
 import com.evtavan.headunitrevived.carplay.audio.CarPlayAudioStreamInfo
+import com.evtavan.headunitrevived.carplay.mfi.UsbI2cMfiSigner
+import com.evtavan.headunitrevived.carplay.ncm.CarPlayNcmVpnService
+import com.evtavan.headunitrevived.carplay.usb.AppleUsbTransport
+import com.evtavan.headunitrevived.carplay.usb.CarPlayUsbReenumerationRequired
+import com.evtavan.headunitrevived.connection.ProjectionRadioCoordinator
 import com.evtavan.headunitrevived.diagnostics.CarPlayPerformanceMonitor
 import com.evtavan.headunitrevived.main.MainActivity
 import com.evtavan.headunitrevived.security.ActivationManager
 import com.evtavan.headunitrevived.utils.AppLog
+import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 
 /**
@@ -53,6 +64,13 @@ class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, Surf
     private val guidanceStreams = HashSet<Long>()
     private var mediaGain = 1f
     private lateinit var surface: SurfaceView
+    private var wiredWorker: Thread? = null
+
+    @Volatile
+    private var wiredSession: WiredCarPlaySession? = null
+    private val vpnConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) startWired() else show(CarPlayState.Failed("vpn", "connection request refused"))
+    }
     private lateinit var status: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,9 +101,73 @@ class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, Surf
         }
         status.setText(if (CarPlayMediaBus.sessionActive) R.string.tm_carplay_loading_projection else R.string.tm_carplay_checking_mfi)
         CarPlayMediaBus.latestVideoConfig?.let(::onVideoConfig)
+        if (!CarPlayMediaBus.sessionActive) startWired()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // A phone that came back in its CarPlay configuration opens this screen again.
+        if (!CarPlayMediaBus.sessionActive && ActivationManager(this).isProjectionAllowed()) startWired()
+    }
+
+    /** Wired CarPlay: MFi chip, USB permission, VPN consent, the phone's CarPlay configuration, then the session. */
+    private fun startWired() {
+        if (wiredWorker?.isAlive == true) return
+        wiredWorker = thread(isDaemon = true, name = "tm-carplay-wired") { runWired() }
+    }
+
+    private fun runWired() {
+        val usbManager = getSystemService(UsbManager::class.java)
+        show(CarPlayState.DiscoveringMfi(usbManager.deviceList.values.joinToString { "%04x:%04x".format(it.vendorId, it.productId) }))
+        val discovery = UsbI2cMfiSigner.discover(usbManager)
+        val mfi = discovery.signer ?: return show(CarPlayState.WaitingForMfi(discovery.detail, discovery.detail))
+        val phone = usbManager.deviceList.values.firstOrNull(AppleUsbTransport::isAppleDevice)
+            ?: return show(CarPlayState.Failed("usb", getString(R.string.tm_carplay_connect_iphone_first)))
+        if (!usbManager.hasPermission(phone)) {
+            show(CarPlayState.WaitingForUsbPermission(phone.deviceName))
+            usbManager.requestPermission(
+                phone, PendingIntent.getActivity(this, 0, Intent(this, javaClass).setPackage(packageName), if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            )
+            return
+        }
+        VpnService.prepare(this)?.let { consent ->
+            runOnUiThread { vpnConsent.launch(consent) }
+            return
+        }
+        show(CarPlayState.OpeningUsb(phone.deviceName))
+        val connection = try {
+            AppleUsbTransport(usbManager).open(phone)
+        } catch (switching: CarPlayUsbReenumerationRequired) {
+            return show(CarPlayState.SwitchingUsbMode(switching.configurationIds))
+        } catch (error: Exception) {
+            return show(CarPlayState.Failed("usb", error.message ?: error.javaClass.simpleName))
+        }
+        ProjectionRadioCoordinator.acquire(RADIO_OWNER, "wired CarPlay")
+        CarPlayPerformanceMonitor.start(this, wifiLinkRecoveryEnabled = false)
+        WiredBluetoothPanUplink.claimForWiredUsb("wired CarPlay")
+        val session = WiredCarPlaySession(this, connection, mfi) { state ->
+            if (state is CarPlayState.Projecting) WiredBluetoothPanUplink.onProjectionStarted(this, "wired CarPlay projecting")
+            show(state)
+        }
+        wiredSession = session
+        try {
+            session.run()
+        } catch (error: Exception) {
+            AppLog.e("CarPlay wired session ended", error)
+            show(CarPlayState.Failed("session", error.message ?: error.javaClass.simpleName))
+        } finally {
+            session.close()
+            connection.close()
+            wiredSession = null
+            startService(Intent(this, CarPlayNcmVpnService::class.java).setAction(CarPlayNcmVpnService.ACTION_STOP))
+            WiredBluetoothPanUplink.onSessionEnded(this, "wired CarPlay ended")
+            CarPlayPerformanceMonitor.stop("wired session ended")
+            ProjectionRadioCoordinator.release(RADIO_OWNER, "wired CarPlay ended")
+        }
     }
 
     override fun onDestroy() {
+        wiredSession?.close()
         CarPlayMediaBus.projectionVisible = false
         CarPlayMediaBus.detachListener(this)
         video.stop()
@@ -100,7 +182,8 @@ class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, Surf
     /** Shows a session stage in words. */
     internal fun show(state: CarPlayState) {
         val text = when (state) {
-            is CarPlayState.DiscoveringMfi, is CarPlayState.WaitingForMfi -> getString(R.string.tm_carplay_checking_mfi)
+            is CarPlayState.DiscoveringMfi -> getString(R.string.tm_carplay_checking_mfi)
+            is CarPlayState.WaitingForMfi -> getString(R.string.tm_carplay_waiting_mfi)
             is CarPlayState.WaitingForUsbPermission -> getString(R.string.tm_carplay_usb_permission)
             is CarPlayState.SwitchingUsbMode -> getString(R.string.tm_carplay_switching_usb)
             is CarPlayState.OpeningUsb -> getString(R.string.tm_carplay_opening_usb)
@@ -228,4 +311,8 @@ class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, Surf
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean =
         (CarPlayMediaBus.supportsMediaKey(keyCode) && CarPlayMediaBus.sendMediaKey(keyCode, false)) || super.onKeyUp(keyCode, event)
+
+    private companion object {
+        const val RADIO_OWNER = "wired-carplay"
+    }
 }

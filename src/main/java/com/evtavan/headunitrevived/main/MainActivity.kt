@@ -17,6 +17,8 @@ import com.evtavan.headunitrevived.App
 import com.evtavan.headunitrevived.R
 import com.evtavan.headunitrevived.aap.AapService
 import com.evtavan.headunitrevived.app.BaseActivity
+import com.evtavan.headunitrevived.carplay.CarPlayProjectionActivity
+import com.evtavan.headunitrevived.carplay.usb.AppleUsbTransport
 import com.evtavan.headunitrevived.connection.UsbDeviceCompat
 import com.evtavan.headunitrevived.security.ActivationManager
 import com.evtavan.headunitrevived.utils.AppLog
@@ -108,14 +110,18 @@ class MainActivity : BaseActivity() {
             App.provide(this).settings.onboardingVersion >= 2
 
     /**
-     * An Android phone plugged in while single-device auto-connect is on starts Android Auto over USB,
-     * when the licence allows projection.
+     * When the licence allows projection, an iPhone plugged in opens CarPlay, and an Android phone
+     * plugged in while single-device auto-connect is on starts Android Auto over USB.
      */
     private fun handleUsbAttach(intent: Intent?) {
         if (intent?.action != UsbManager.ACTION_USB_DEVICE_ATTACHED) return
         val device = DeviceIntent(intent).getDevice() ?: return
+        if (!ActivationManager(this).isProjectionAllowed()) return AppLog.w("USB attach: licence not active")
+        if (AppleUsbTransport.isAppleDevice(device)) {
+            startActivity(Intent(this, CarPlayProjectionActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
+            return
+        }
         if (!UsbDeviceCompat.isAndroidDevice(device) || !App.provide(this).settings.autoConnectSingleUsbDevice) return
-        if (!ActivationManager(this).isProjectionAllowed()) return AppLog.w("Auto-connect: licence not active")
         autoConnectInProgress = true
         showAutoConnectUi()
         ContextCompat.startForegroundService(

@@ -17,7 +17,7 @@ internal class FramedPlistChannel(
      * Serialized so one caller's request and reply cannot interleave with another's.
      */
     @Synchronized
-    fun sendReceive(message: Map<String, Any>): Map<String, Any> {
+    fun sendReceive(message: Map<String, Any?>): Map<String, Any> {
         val body = PlistCodec.encode(message)
         // Frame is a 4-byte big-endian length and then the body, so a 300-byte body gives a
         // 304-byte frame.

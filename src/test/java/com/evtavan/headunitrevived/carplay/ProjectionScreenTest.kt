@@ -1,0 +1,143 @@
+package com.evtavan.headunitrevived.carplay
+
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.Surface
+import android.view.View
+import android.widget.TextView
+import com.evtavan.headunitrevived.R
+import com.evtavan.headunitrevived.carplay.adapter.CarPlayH264Renderer
+import com.evtavan.headunitrevived.carplay.adapter.CarPlayH264RendererFactory
+import com.evtavan.headunitrevived.carplay.usb.AppleUsbTransport
+import com.evtavan.headunitrevived.carplay.usb.CarPlayUsbReenumerationRequired
+import com.evtavan.headunitrevived.connection.ProjectionRadioCoordinator
+import com.evtavan.headunitrevived.testing.Host
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+@RunWith(RobolectricTestRunner::class)
+class ProjectionScreenTest {
+    private class Recorder : CarPlayH264Renderer {
+        val decoded = LinkedBlockingQueue<Triple<ByteArray, Int, Int>>()
+        override var onFirstFrame: (() -> Unit)? = null
+        override var onKeyframeNeeded: (() -> Unit)? = null
+        override fun setSurface(newSurface: Surface?) = Unit
+        override fun decode(data: ByteArray, offset: Int, length: Int, width: Int, height: Int, presentationTimeUs: Long, receivedTimeUs: Long) {
+            decoded += Triple(data.copyOfRange(offset, offset + length), width, height)
+        }
+        override fun stop(reason: String) = Unit
+    }
+
+    private fun open(): CarPlayProjectionActivity {
+        Host.install()
+        return Robolectric.buildActivity(CarPlayProjectionActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun withoutALicenceTheScreenSaysSoAndStartsNoSession() {
+        val screen = open()
+        ShadowLooper.idleMainLooper()
+        val status = (screen.window.decorView.rootView as View).findTextView(screen.getString(R.string.tm_license_not_activated))
+        assertEquals(screen.getString(R.string.tm_license_not_activated), status?.text?.toString())
+        Thread.sleep(200)
+        assertFalse(ProjectionRadioCoordinator.isCarPlayActive())
+    }
+
+    @Test
+    fun videoAndAudioFromTheBusArePlayed() {
+        val recorder = Recorder()
+        val lease = CarPlayH264RendererFactory.registerWirelessTrial({ true }) { recorder }
+        val written = LinkedBlockingQueue<ByteArray>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> written += data.copyOf() }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            open()
+            val avcC = byteArrayOf(1, 0x42, 0, 0x1e, 0xff.toByte(), 0xe1.toByte(), 0, 2, 0x67, 0x42, 1, 0, 2, 0x68, 0xce.toByte())
+            CarPlayMediaBus.publishVideoConfig(CarPlayMediaBus.VideoConfig(CarPlayMediaBus.VideoCodec.H264, avcC, 1280, 720, true, 25))
+            assertEquals(Triple(listOf<Byte>(0, 0, 0, 1, 0x67, 0x42, 0, 0, 0, 1, 0x68, 0xce.toByte()), 1280, 720),
+                recorder.decoded.poll(2, TimeUnit.SECONDS)!!.let { Triple(it.first.toList(), it.second, it.third) })
+            CarPlayMediaBus.publishVideoFrame(CarPlayMediaBus.VideoFrame(byteArrayOf(0, 0, 0, 2, 0x65, 7), 1, 1, 1, true))
+            assertArrayEquals(byteArrayOf(0, 0, 0, 1, 0x65, 7), recorder.decoded.poll(2, TimeUnit.SECONDS)!!.first)
+
+            val stream = CarPlayMediaBus.publishAudioStreamStarting(102, false, "media")
+            CarPlayMediaBus.publishAudioFrame(stream, CarPlayAudioFormat.PCM_48000_STEREO, byteArrayOf(0x12, 0x34, 0x56, 0x78))
+            assertArrayEquals(byteArrayOf(0x34, 0x12, 0x78, 0x56), written.poll(2, TimeUnit.SECONDS))
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+            lease.close()
+        }
+    }
+
+    @Test
+    fun aTouchReachesThePhoneInStreamPixels() {
+        val screen = open()
+        CarPlayMediaBus.publishVideoConfig(CarPlayMediaBus.VideoConfig(CarPlayMediaBus.VideoCodec.H264, ByteArray(0), 1280, 720, true, 25))
+        val sent = LinkedBlockingQueue<Pair<List<CarPlayInputController.Contact>, CarPlayInputController.Action>>()
+        CarPlayInputController.sender = { contacts, action -> sent += contacts to action }
+        try {
+            val surface = (screen.window.decorView as android.view.ViewGroup).let { findSurface(it)!! }
+            val now = SystemClock.uptimeMillis()
+            screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, surface.width / 2f, surface.height / 4f, 0))
+            val expected = CarPlayDisplayGeometry.mapLocalTouch(surface.width / 2f, surface.height / 4f, surface.width, surface.height, 1280, 720)!!
+            val (contacts, action) = sent.poll(1, TimeUnit.SECONDS)!!
+            assertEquals(CarPlayInputController.Action.DOWN, action)
+            assertEquals(listOf(CarPlayInputController.Contact(expected.x, expected.y, down = true)), contacts)
+        } finally {
+            CarPlayInputController.sender = null
+        }
+    }
+
+    @Test
+    fun anIPhoneWithoutItsCarPlayConfigurationIsAskedToReEnumerate() {
+        Host.install()
+        val configuration = UsbConfiguration(1, "iPod USB Interface", 0, 250).apply { setInterfaces(emptyArray()) }
+        val phone: UsbDevice = ReflectionHelpers.callConstructor(
+            UsbDevice.Builder::class.java,
+            ClassParameter.from(String::class.java, "/dev/bus/usb/001/002"), ClassParameter.from(Int::class.java, AppleUsbTransport.APPLE_VENDOR_ID),
+            ClassParameter.from(Int::class.java, 0x12a8), ClassParameter.from(Int::class.java, 0), ClassParameter.from(Int::class.java, 0),
+            ClassParameter.from(Int::class.java, 0), ClassParameter.from(String::class.java, "Apple Inc."), ClassParameter.from(String::class.java, "iPhone"),
+            ClassParameter.from(String::class.java, "1.0"), ClassParameter.from(Array<UsbConfiguration>::class.java, arrayOf(configuration)),
+            ClassParameter.from(String::class.java, "serial"), ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
+            ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false)
+        ).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String) = "serial"
+        })
+        val usbManager = Host.app.getSystemService(UsbManager::class.java)
+        shadowOf(usbManager).addOrUpdateUsbDevice(phone, true)
+        try {
+            AppleUsbTransport(usbManager).open(phone)
+            fail("opened a phone without its CarPlay configuration")
+        } catch (switching: CarPlayUsbReenumerationRequired) {
+            assertEquals(listOf(1), switching.configurationIds)
+        }
+    }
+
+    private fun View.findTextView(text: String): TextView? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findTextView(text) }
+        else -> null
+    }
+
+    private fun findSurface(view: View): View? = when (view) {
+        is android.view.SurfaceView -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findSurface(view.getChildAt(it)) }
+        else -> null
+    }
+}
