@@ -26,7 +26,9 @@ import com.evtavan.headunitrevived.R
 import com.evtavan.headunitrevived.app.BaseActivity
 import com.evtavan.headunitrevived.carplay.adapter.CarPlayH264Renderer
 import com.evtavan.headunitrevived.carplay.adapter.CarPlayH264RendererFactory
+import com.evtavan.headunitrevived.carplay.adapter.CarlinkitMediaBus
 import com.evtavan.headunitrevived.carplay.audio.CarPlayAudioMixPolicy
+import com.evtavan.headunitrevived.carplay.audio.CarPlayAudioRole
 import com.evtavan.headunitrevived.carplay.audio.CarPlayAudioStreamInfo
 import com.evtavan.headunitrevived.carplay.mfi.UsbI2cMfiSigner
 import com.evtavan.headunitrevived.carplay.ncm.CarPlayNcmVpnService
@@ -43,7 +45,8 @@ import kotlin.jvm.internal.Ref
 /**
  * The CarPlay screen: plays what the phone sends over [CarPlayMediaBus] (video onto its surface, each
  * audio stream to its own track, navigation ducking the media), sends touches and media keys back,
- * and shows how far a session has come. Projection starts only when the licence allows it.
+ * and shows how far a session has come; a Carlinkit adapter's phone plays here too. Projection starts
+ * only when the licence allows it.
  */
 class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, SurfaceHolder.Callback {
     /** Guards the audio tracks and the media gain. */
@@ -93,6 +96,7 @@ class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, Surf
         }
         video.onKeyframeNeeded = { CarPlayMediaBus.requestKeyFrame() }
         CarPlayMediaBus.listener = this
+        CarlinkitMediaBus.listener = adapter
         CarPlayMediaBus.projectionVisible = true
         if (!ActivationManager(this).isProjectionAllowed()) {
             AppLog.w("CarPlay projection refused: licence not active")
@@ -101,13 +105,15 @@ class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, Surf
         }
         status.setText(if (CarPlayMediaBus.sessionActive) R.string.tm_carplay_loading_projection else R.string.tm_carplay_checking_mfi)
         CarPlayMediaBus.latestVideoConfig?.let(::onVideoConfig)
-        if (!CarPlayMediaBus.sessionActive) startWired()
+        if (!CarPlayMediaBus.sessionActive && !CarlinkitMediaBus.isAdapterSessionActive) startWired()
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A phone that came back in its CarPlay configuration opens this screen again.
-        if (!CarPlayMediaBus.sessionActive && ActivationManager(this).isProjectionAllowed()) startWired()
+        if (!CarPlayMediaBus.sessionActive && !CarlinkitMediaBus.isAdapterSessionActive &&
+            ActivationManager(this).isProjectionAllowed()
+        ) startWired()
     }
 
     /** Wired CarPlay: MFi chip, USB permission, VPN consent, the phone's CarPlay configuration, then the session. */
@@ -170,6 +176,7 @@ class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, Surf
         wiredSession?.close()
         CarPlayMediaBus.projectionVisible = false
         CarPlayMediaBus.detachListener(this)
+        if (CarlinkitMediaBus.listener === adapter) CarlinkitMediaBus.listener = null
         video.stop()
         synchronized(audio) {
             tracks.values.forEach { it.second.release() }
@@ -177,6 +184,30 @@ class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, Surf
         }
         systemBarsHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
+    }
+
+    /** A Carlinkit adapter's phone: its H.264 goes to the same renderer, its PCM (little-endian) to a track per stream. */
+    private val adapter = object : CarlinkitMediaBus.Listener {
+        override fun onVideoFrame(data: ByteArray, offset: Int, length: Int, width: Int, height: Int) {
+            videoWidth = width
+            videoHeight = height
+            video.decode(data, offset, length, width, height)
+        }
+
+        override fun onAudioFrame(decodeType: Int, audioType: Int, data: ByteArray, offset: Int, length: Int) {
+            val (rate, channels) = ADAPTER_AUDIO[decodeType] ?: return
+            synchronized(audio) {
+                val key = ADAPTER_TRACK_BASE + audioType
+                val track = tracks.getOrPut(key) {
+                    CarPlayAudioStreamInfo(key, audioType, CarPlayAudioRole.MEDIA, false) to
+                        newTrack(CarPlayAudioProfile(0, rate, channels, CarPlayAudioCodec.PCM_16))
+                }.second
+                if (track.playState != AudioTrack.PLAYSTATE_PLAYING) track.play()
+                track.write(data, offset, length, AudioTrack.WRITE_NON_BLOCKING)
+            }
+        }
+
+        override fun onSessionEnded() = show(CarPlayState.Stopped)
     }
 
     /** Shows a session stage in words. */
@@ -302,7 +333,15 @@ class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, Surf
             CarPlayDisplayGeometry.mapLocalTouch(event.getX(index), event.getY(index), surface.width, surface.height, videoWidth, videoHeight)
                 ?.let { CarPlayInputController.Contact(it.x, it.y, down = index != lifted && action != CarPlayInputController.Action.CANCEL) }
         }
-        if (contacts.isNotEmpty()) CarPlayInputController.send(contacts, action)
+        if (CarlinkitMediaBus.isAdapterSessionActive) {
+            val code = ADAPTER_TOUCH[action] ?: return true
+            val index = event.actionIndex
+            CarlinkitMediaBus.touch(
+                CarlinkitMediaBus.Touch(event.getX(index) / surface.width.coerceAtLeast(1), event.getY(index) / surface.height.coerceAtLeast(1), code, event.getPointerId(index))
+            )
+        } else if (contacts.isNotEmpty()) {
+            CarPlayInputController.send(contacts, action)
+        }
         return true
     }
 
@@ -314,5 +353,15 @@ class CarPlayProjectionActivity : BaseActivity(), CarPlayMediaBus.Listener, Surf
 
     private companion object {
         const val RADIO_OWNER = "wired-carplay"
+        const val ADAPTER_TRACK_BASE = -1_000L
+
+        /** The adapter's decode types: sample rate and channels. */
+        val ADAPTER_AUDIO = mapOf(1 to (44_100 to 2), 2 to (44_100 to 2), 3 to (8_000 to 1), 4 to (48_000 to 2), 5 to (16_000 to 1), 6 to (24_000 to 1), 7 to (16_000 to 2))
+
+        /** The adapter's touch actions: down 14, move 15, up 16. */
+        val ADAPTER_TOUCH = mapOf(
+            CarPlayInputController.Action.DOWN to 14, CarPlayInputController.Action.MOVE to 15,
+            CarPlayInputController.Action.UP to 16, CarPlayInputController.Action.CANCEL to 16
+        )
     }
 }

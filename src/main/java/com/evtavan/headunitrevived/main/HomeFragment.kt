@@ -11,6 +11,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ProgressBar
@@ -26,6 +27,7 @@ import com.evtavan.headunitrevived.App
 import com.evtavan.headunitrevived.BuildConfig
 import com.evtavan.headunitrevived.R
 import com.evtavan.headunitrevived.aap.AapService
+import com.evtavan.headunitrevived.carplay.adapter.NetworkBridgeActivity
 import com.evtavan.headunitrevived.connection.NearbyManager
 import com.evtavan.headunitrevived.security.ActivationApiClient
 import com.evtavan.headunitrevived.security.ActivationManager
@@ -36,6 +38,7 @@ import com.evtavan.headunitrevived.utils.AppLog
 import com.evtavan.headunitrevived.utils.BluetoothHelper
 import com.evtavan.headunitrevived.utils.QrCodeGenerator
 import com.evtavan.headunitrevived.utils.TmFonts
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -80,6 +83,16 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
         view.findViewById<View>(R.id.tm_background_startup_button).setOnClickListener {
             BackgroundStartupSettings.show(requireActivity())
+        }
+        if (BuildConfig.CARLINKIT_CUSTOMER_ENABLED) {
+            // The adapter's network bridge has no place of its own on this screen; it joins the footer.
+            view.findViewById<ViewGroup>(R.id.tm_home_footer).addView(
+                MaterialButton(requireContext(), null, com.google.android.material.R.attr.borderlessButtonStyle).apply {
+                    setText(R.string.network_bridge_title)
+                    setOnClickListener { startActivity(Intent(requireContext(), NetworkBridgeActivity::class.java)) }
+                },
+                1
+            )
         }
         val wifiDirect = view.findViewById<TextView>(R.id.wifi_direct_info)
         viewLifecycleOwner.lifecycleScope.launch { observeWifiDirectInfo(settings, wifiDirect) }

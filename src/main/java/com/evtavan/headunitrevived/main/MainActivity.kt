@@ -18,6 +18,8 @@ import com.evtavan.headunitrevived.R
 import com.evtavan.headunitrevived.aap.AapService
 import com.evtavan.headunitrevived.app.BaseActivity
 import com.evtavan.headunitrevived.carplay.CarPlayProjectionActivity
+import com.evtavan.headunitrevived.carplay.adapter.CarlinkitProtocol
+import com.evtavan.headunitrevived.carplay.adapter.CarlinkitService
 import com.evtavan.headunitrevived.carplay.usb.AppleUsbTransport
 import com.evtavan.headunitrevived.connection.UsbDeviceCompat
 import com.evtavan.headunitrevived.security.ActivationManager
@@ -110,7 +112,8 @@ class MainActivity : BaseActivity() {
             App.provide(this).settings.onboardingVersion >= 2
 
     /**
-     * When the licence allows projection, an iPhone plugged in opens CarPlay, and an Android phone
+     * When the licence allows projection, an iPhone plugged in opens CarPlay, a Carlinkit adapter starts
+     * its session, and an Android phone
      * plugged in while single-device auto-connect is on starts Android Auto over USB.
      */
     private fun handleUsbAttach(intent: Intent?) {
@@ -119,6 +122,13 @@ class MainActivity : BaseActivity() {
         if (!ActivationManager(this).isProjectionAllowed()) return AppLog.w("USB attach: licence not active")
         if (AppleUsbTransport.isAppleDevice(device)) {
             startActivity(Intent(this, CarPlayProjectionActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
+            return
+        }
+        if (CarlinkitProtocol.isSupported(device.vendorId, device.productId)) {
+            ContextCompat.startForegroundService(
+                this,
+                Intent(this, CarlinkitService::class.java).setAction(CarlinkitService.ACTION_CONNECT_USB).putExtra(UsbManager.EXTRA_DEVICE, device)
+            )
             return
         }
         if (!UsbDeviceCompat.isAndroidDevice(device) || !App.provide(this).settings.autoConnectSingleUsbDevice) return

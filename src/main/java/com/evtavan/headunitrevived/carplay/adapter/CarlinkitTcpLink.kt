@@ -32,7 +32,7 @@ class CarlinkitTcpLink(
                 keepAlive = true
                 receiveBufferSize = 2 * 1024 * 1024
                 sendBufferSize = 512 * 1024
-                connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
+                connect(InetSocketAddress(host, this@CarlinkitTcpLink.port), CONNECT_TIMEOUT_MS)
                 // The handshake timeout bounds the wait for "OK"; READ_TIMEOUT_MS replaces it once
                 // authenticated.
                 soTimeout = HANDSHAKE_TIMEOUT_MS
