@@ -4,12 +4,8 @@
 #  1. unpack each AAR; its classes.jar (+ libs/*.jar) go into target/classes, i.e. onto every classpath
 #  2. patch the AARs' res/ for aapt v1; merge them with src/main/res into target/res/resources.ap_
 #  3. write an R class per library (fields from its R.txt, ids from the merged table) unless src/main/java has one
-#  4. copy src/main/java and the app-side stand-ins in stubs/android to target/src-main, less the first-commit files in
-#     tools/pending.txt that don't compile yet
 set -euo pipefail
 JDK=$1; T=target; A=$T/aar; G=$T/generated-sources/r; CL=$T/classes
-rm -rf $T/src-main && cp -r src/main/java $T/src-main && cp -r stubs/android/. $T/src-main/
-sed -e "/^#/d" -e "s|^|$T/src-main/com/evtavan/headunitrevived/|" tools/pending.txt | xargs -r rm -f
 rm -rf $G $T/res && mkdir -p $G $T/res $CL
 S=()
 for aar in $A/*.aar; do

@@ -96,8 +96,10 @@ class Settings(context: Context) {
         get() = prefs.getString("carlinkit_bridge_token", "").orEmpty()
         set(value) = prefs.edit().putString("carlinkit_bridge_token", value).apply()
 
-    val wirelessCarPlayBluetoothAddress: String
+    /** The Bluetooth address wireless CarPlay advertises, when the adapter's own can't be read. */
+    var wirelessCarPlayBluetoothAddress: String
         get() = prefs.getString("wireless_carplay_bluetooth_address", "").orEmpty()
+        set(value) = prefs.edit().putString("wireless_carplay_bluetooth_address", value).apply()
 
     val syncMediaSessionWithAaMetadata: Boolean
         get() = prefs.getBoolean("sync_media_session_aa_metadata", true)

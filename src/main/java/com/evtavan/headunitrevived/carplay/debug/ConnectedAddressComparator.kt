@@ -7,7 +7,7 @@ import java.util.Locale
 /**
  * Breaks ties left by the wrapped comparator by sorting connected devices first.
  */
-private class ConnectedAddressComparator(
+internal class ConnectedAddressComparator(
     private val thisComparator: Comparator<BluetoothDevice>,
     private val connectedAddresses: LinkedHashSet<String>
 ) : Comparator<BluetoothDevice> {

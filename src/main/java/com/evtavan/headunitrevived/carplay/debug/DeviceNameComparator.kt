@@ -6,7 +6,7 @@ import java.util.Locale
 /**
  * Orders devices first by the wrapped comparator and only breaks its ties by name.
  */
-private class DeviceNameComparator(
+internal class DeviceNameComparator(
     private val thisComparator: Comparator<BluetoothDevice>
 ) : Comparator<BluetoothDevice> {
 

@@ -3,7 +3,7 @@ package com.evtavan.headunitrevived.carplay.debug
 import android.bluetooth.BluetoothDevice
 import kotlin.text.equals
 
-private class EffectiveAddressFirstComparator(
+internal class EffectiveAddressFirstComparator(
     private val effectiveAddress: String
 ) : Comparator<BluetoothDevice> {
 

@@ -7,7 +7,7 @@ import com.evtavan.headunitrevived.R
  * Reports how releasing the idle Wi-Fi Direct group went; success hands off to
  * finishP2pRelease(true).
  */
-private class ReleaseIdleP2pGroupListener(
+internal class ReleaseIdleP2pGroupListener(
     private val activity: WirelessCarPlayLabActivity
 ) : WifiP2pManager.ActionListener {
 

@@ -423,12 +423,12 @@ class WirelessCarPlayAutoService : Service() {
         }
         val activationManager = ActivationManager(this)
         val result = withTimeoutOrNull(LICENSE_PREFLIGHT_TIMEOUT_MS) {
-            syncLicenseResult(activationManager)
+            activationManager.sync()
         }
         // Another path owns this request now, so it is not finished here.
         if (request != newRequest) return false
         val accepted = WirelessCarPlayLicensePreflightPolicy.accepts(
-            syncResult = result,
+            result = result,
             projectionAllowedAfterSync =
                 result is ActivationApiClient.SyncResult.Activated &&
                 activationManager.isProjectionAllowed()
@@ -790,8 +790,8 @@ class WirelessCarPlayAutoService : Service() {
                 shared.isCarPlayActive() ||
                 CarPlayMediaBus.connectionActive ||
                 CarPlayMediaBus.sessionActive ||
-                CarlinkitMediaBus.isAdapterSessionActive() ||
-                CarlinkitMediaBus.isPhoneConnected() ||
+                CarlinkitMediaBus.isAdapterSessionActive ||
+                CarlinkitMediaBus.isPhoneConnected ||
                 commManager.connectionState.value !is CommManager.ConnectionState.Disconnected
             // A phone is counted as connected only once permissions are granted.
             val classicConnected = isPermissionsReady && WirelessCarPlayClassicPhone.isConnected(
@@ -807,8 +807,8 @@ class WirelessCarPlayAutoService : Service() {
             val licenseRefreshEligible = activationSnapshot != null &&
                 WirelessCarPlayLicensePreflightPolicy.isRefreshEligible(
                     enforcementEnabled = activationSnapshot.enforcementEnabled,
-                    activationVerified = activationSnapshot.isActivated,
-                    entitlementUserSelectable = activationSnapshot.entitlement != null
+                    isActivated = activationSnapshot.isActivated,
+                    hasVerifiedEntitlement = activationSnapshot.entitlement != null
                 )
             // Outside debug builds, standby is never enabled, whatever the stored settings say.
             val enabled = BuildConfig.DEBUG && settings.enabled && !settings.paused &&
@@ -843,7 +843,7 @@ class WirelessCarPlayAutoService : Service() {
                 otherProjectionBusy = otherProjectionBusy,
                 labBusy = labBusy,
                 directInternetReady = directInternetReady,
-                internetReady = internetReady,
+                directInternetBootstrapPossible = internetReady,
                 radioSettling = radioSettling
             )
         }

@@ -18,8 +18,8 @@ internal object WirelessCarPlayLicensePreflightPolicy {
 
     /**
      * A sync counts only if it returned Activated and projection is allowed afterwards. Either
-     * condition alone is rejected.
+     * condition alone is rejected, and so is a sync that timed out (null).
      */
-    fun accepts(result: ActivationApiClient.SyncResult, projectionAllowedAfterSync: Boolean): Boolean =
+    fun accepts(result: ActivationApiClient.SyncResult?, projectionAllowedAfterSync: Boolean): Boolean =
         result is ActivationApiClient.SyncResult.Activated && projectionAllowedAfterSync
 }
