@@ -1,13 +1,10 @@
 package com.evtavan.headunitrevived.aap
 
-import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.hardware.usb.UsbDevice
@@ -16,10 +13,8 @@ import android.media.MediaMetadata
 import android.media.session.MediaSession
 import android.net.ConnectivityManager
 import android.net.Network
-import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import androidx.core.app.ServiceCompat
 import com.evtavan.headunitrevived.App
 import com.evtavan.headunitrevived.R
 import com.evtavan.headunitrevived.aap.protocol.proto.MediaPlayback
@@ -49,6 +44,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.evtavan.headunitrevived.utils.ServiceNotification
 
 /**
  * The Android Auto service: keeps the wireless listeners that the selected Wi-Fi mode needs, switches a
@@ -63,7 +59,6 @@ class AapService : Service() {
         const val ACTION_CONNECT_WIRELESS = "com.evtavan.headunitrevived.ACTION_CONNECT_WIRELESS"
         /** The phone to poke, with [ACTION_CONNECT_WIRELESS]. */
         const val EXTRA_PHONE_ADDRESS = "phone_address"
-        private const val CHANNEL_ID = "headunit_service_v2"
         private const val NOTIFICATION_ID = 1
         private const val MEDIA_NOTIFICATION_ID = 2
         private const val WIRELESS_PORT = 5288
@@ -113,10 +108,6 @@ class AapService : Service() {
         super.onCreate()
         settings = App.provide(this).settings
         commManager = App.provide(this).commManager
-        val manager = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
-        }
         mediaSession = MediaSession(this, "TMAutoAndroidAuto")
         settings.prefs.registerOnSharedPreferenceChangeListener(prefsListener)
         ProjectionRadioCoordinator.addListener(radioListener)
@@ -124,10 +115,7 @@ class AapService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        ServiceCompat.startForeground(
-            this, NOTIFICATION_ID, notification(getString(R.string.notification_service_running)),
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0
-        )
+        ServiceNotification.startForeground(this, NOTIFICATION_ID, ServiceNotification.build(this, getString(R.string.notification_service_running)))
         when (intent?.action) {
             ACTION_CONNECT_USB -> connectUsb(DeviceIntent(intent).getDevice())
             ACTION_CONNECT_WIRELESS -> {
@@ -197,7 +185,7 @@ class AapService : Service() {
     fun updateMediaNotification(meta: MediaPlayback.MediaMetaData) {
         getSystemService(NotificationManager::class.java).notify(
             MEDIA_NOTIFICATION_ID,
-            NotificationCompat.Builder(this, CHANNEL_ID)
+            NotificationCompat.Builder(this, ServiceNotification.CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(meta.song)
                 .setContentText(meta.artist)
@@ -221,14 +209,6 @@ class AapService : Service() {
     fun syncLogBackendState() {
         AppLog.d("LogExporter: logcat backend")
     }
-
-    private fun notification(text: String): Notification =
-        NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(getString(R.string.app_name))
-            .setContentText(text)
-            .setOngoing(true)
-            .build()
 
     private fun selectPhone(address: String) {
         settings.androidAutoPhoneAddresses =

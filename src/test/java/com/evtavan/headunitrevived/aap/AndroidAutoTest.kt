@@ -10,7 +10,6 @@ import com.evtavan.headunitrevived.connection.AndroidAutoWirelessSafetyPolicy
 import com.evtavan.headunitrevived.connection.ProjectionRadioCoordinator
 import com.evtavan.headunitrevived.testing.Host
 import com.evtavan.headunitrevived.utils.Settings
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull

@@ -1,6 +1,5 @@
 package com.evtavan.headunitrevived.main
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -12,7 +11,6 @@ import com.evtavan.headunitrevived.update.SecureUpdateClient
 import com.evtavan.headunitrevived.update.UpdateCheckResult
 import com.evtavan.headunitrevived.update.UpdateError
 import com.evtavan.headunitrevived.update.UpdateException
-import com.evtavan.headunitrevived.update.UpdateManifest
 import com.evtavan.headunitrevived.utils.Settings
 import java.io.File
 import java.security.MessageDigest

@@ -1,16 +1,10 @@
 package com.evtavan.headunitrevived.carplay.adapter
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.hardware.usb.UsbManager
-import android.os.Build
 import android.os.IBinder
-import androidx.core.app.NotificationCompat
-import androidx.core.app.ServiceCompat
 import com.evtavan.headunitrevived.R
 import com.evtavan.headunitrevived.carplay.CarPlayProjectionActivity
 import com.evtavan.headunitrevived.security.ActivationManager
@@ -18,6 +12,7 @@ import com.evtavan.headunitrevived.utils.AppLog
 import com.evtavan.headunitrevived.utils.DeviceIntent
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
+import com.evtavan.headunitrevived.utils.ServiceNotification
 
 /**
  * Runs a Carlinkit adapter session, over the network bridge or USB, in the foreground: the adapter's
@@ -29,7 +24,6 @@ class CarlinkitService : Service() {
         const val ACTION_CONNECT_NETWORK = "com.example.tmauto.autobox.CONNECT_NETWORK"
         const val ACTION_CONNECT_USB = "com.example.tmauto.autobox.CONNECT_USB"
         const val ACTION_STOP = "com.example.tmauto.autobox.STOP"
-        private const val CHANNEL_ID = "headunit_service_v2"
         private const val NOTIFICATION_ID = 3
     }
 
@@ -38,16 +32,7 @@ class CarlinkitService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val manager = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
-        }
-        ServiceCompat.startForeground(
-            this, NOTIFICATION_ID,
-            NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.notification_projection_active)).build(),
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0
-        )
+        ServiceNotification.startForeground(this, NOTIFICATION_ID, ServiceNotification.build(this, getString(R.string.notification_projection_active)))
         val link: CarlinkitLink? = when (intent?.action) {
             ACTION_CONNECT_NETWORK -> CarlinkitTcpLink(
                 intent.getStringExtra("bridge_host").orEmpty(),

@@ -1,15 +1,10 @@
 package com.evtavan.headunitrevived.carplay.debug
 
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.hardware.usb.UsbManager
-import android.os.Build
 import android.os.IBinder
-import androidx.core.app.NotificationCompat
-import androidx.core.app.ServiceCompat
 import com.evtavan.headunitrevived.App
 import com.evtavan.headunitrevived.BuildConfig
 import com.evtavan.headunitrevived.R
@@ -26,6 +21,7 @@ import com.evtavan.headunitrevived.security.AuthorizationTransport
 import com.evtavan.headunitrevived.utils.AppLog
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
+import com.evtavan.headunitrevived.utils.ServiceNotification
 
 /**
  * Only a teardown started by an automatic request, one with a non-null id, may be retried.
@@ -47,7 +43,6 @@ class WirelessCarPlayLabService : Service() {
         const val EXTRA_BLUETOOTH_ADDRESS = "bluetooth_address"
         const val EXTRA_STATUS = "status"
         const val EXTRA_RETRYABLE = "automatic_retryable"
-        private const val CHANNEL_ID = "headunit_service_v2"
         private const val NOTIFICATION_ID = 176
         private const val RADIO_OWNER = "wireless-carplay"
 
@@ -74,14 +69,7 @@ class WirelessCarPlayLabService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val manager = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
-        }
-        ServiceCompat.startForeground(
-            this, NOTIFICATION_ID, notification(getString(R.string.tm_wireless_lab_service_idle)),
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0
-        )
+        ServiceNotification.startForeground(this, NOTIFICATION_ID, notification(getString(R.string.tm_wireless_lab_service_idle)))
         when (intent?.action) {
             ACTION_START, ACTION_START_AUTOMATIC -> start(
                 intent.getStringExtra(EXTRA_REQUEST_ID).takeIf { intent.action == ACTION_START_AUTOMATIC },
@@ -194,11 +182,5 @@ class WirelessCarPlayLabService : Service() {
         AppLog.i("Wireless CarPlay Lab status=$status")
     }
 
-    private fun notification(text: String) =
-        NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(getString(R.string.tm_wireless_lab_service_title))
-            .setContentText(text)
-            .setOngoing(true)
-            .build()
+    private fun notification(text: String) = ServiceNotification.build(this, text, getString(R.string.tm_wireless_lab_service_title))
 }
