@@ -2,7 +2,10 @@ package com.evtavan.headunitrevived.carplay
 
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -16,21 +19,27 @@ import com.evtavan.headunitrevived.carplay.usb.AppleUsbTransport
 import com.evtavan.headunitrevived.carplay.usb.CarPlayUsbReenumerationRequired
 import com.evtavan.headunitrevived.connection.ProjectionRadioCoordinator
 import com.evtavan.headunitrevived.testing.Host
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import stubs.MfiSignerStandIn
+import stubs.ShadowAppleUsbConnection
+import stubs.WiredIPhoneStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class ProjectionScreenTest {
@@ -105,15 +114,52 @@ class ProjectionScreenTest {
     }
 
     @Test
+    @Config(shadows = [ShadowAppleUsbConnection::class])
+    fun aWiredIPhoneIsPairedIdentifiedAndAuthenticatedOverUsbmux() {
+        Host.install()
+        val bulk = arrayOf(UsbEndpoint(0x04, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0), UsbEndpoint(0x85, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0))
+        val carPlay = UsbConfiguration(AppleUsbTransport.CARPLAY_CONFIGURATION_ID, "CarPlay", 0, 250)
+            .apply { setInterfaces(arrayOf(UsbInterface(1, 0, "usbmux", 0xff, 0xfe, 2).apply { setEndpoints(bulk) })) }
+        val (usbManager, phone) = plugIn(iPod(), carPlay)
+        val iPhone = WiredIPhoneStandIn()
+        ShadowAppleUsbConnection.cable = iPhone
+        val states = mutableListOf<CarPlayState>()
+        val session = WiredCarPlaySession(Host.app, AppleUsbTransport(usbManager).open(phone), MfiSignerStandIn()) { states += it }
+        try {
+            val stopped = runCatching { session.run() }.exceptionOrNull()
+            assertEquals(listOf("paired", "session tls", "identified Traffic Auto", "authenticated", "power 500mA"), iPhone.seen.toList())
+            assertEquals(listOf(CarPlayState.StartingIap2, CarPlayState.Authenticating, CarPlayState.Authenticating, CarPlayState.StartingProjection), states)
+            // The direct USB network needs the VPN consent that nobody gave here, so the session stops before projection.
+            assertEquals("Approve the TM Auto wired-network request, then reconnect the iPhone", stopped?.message)
+            assertTrue(File(Host.app.filesDir, "carplay-pairing/${iPhone.udid}.plist").isFile)
+        } finally {
+            session.close()
+            iPhone.close()
+            ShadowAppleUsbConnection.cable = null
+        }
+    }
+
+    @Test
     fun anIPhoneWithoutItsCarPlayConfigurationIsAskedToReEnumerate() {
         Host.install()
-        val configuration = UsbConfiguration(1, "iPod USB Interface", 0, 250).apply { setInterfaces(emptyArray()) }
+        val (usbManager, phone) = plugIn(iPod())
+        try {
+            AppleUsbTransport(usbManager).open(phone)
+            fail("opened a phone without its CarPlay configuration")
+        } catch (switching: CarPlayUsbReenumerationRequired) {
+            assertEquals(listOf(1), switching.configurationIds)
+        }
+    }
+
+    private fun iPod() = UsbConfiguration(1, "iPod USB Interface", 0, 250).apply { setInterfaces(emptyArray()) }
+
+    private fun plugIn(vararg configurations: UsbConfiguration): Pair<UsbManager, UsbDevice> {
         val phone: UsbDevice = ReflectionHelpers.callConstructor(
             UsbDevice.Builder::class.java,
             ClassParameter.from(String::class.java, "/dev/bus/usb/001/002"), ClassParameter.from(Int::class.java, AppleUsbTransport.APPLE_VENDOR_ID),
             ClassParameter.from(Int::class.java, 0x12a8), ClassParameter.from(Int::class.java, 0), ClassParameter.from(Int::class.java, 0),
             ClassParameter.from(Int::class.java, 0), ClassParameter.from(String::class.java, "Apple Inc."), ClassParameter.from(String::class.java, "iPhone"),
-            ClassParameter.from(String::class.java, "1.0"), ClassParameter.from(Array<UsbConfiguration>::class.java, arrayOf(configuration)),
+            ClassParameter.from(String::class.java, "1.0"), ClassParameter.from(Array<UsbConfiguration>::class.java, configurations),
             ClassParameter.from(String::class.java, "serial"), ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false),
             ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false), ClassParameter.from(Boolean::class.java, false)
         ).build(object : IUsbSerialReader.Stub() {
@@ -121,12 +167,7 @@ class ProjectionScreenTest {
         })
         val usbManager = Host.app.getSystemService(UsbManager::class.java)
         shadowOf(usbManager).addOrUpdateUsbDevice(phone, true)
-        try {
-            AppleUsbTransport(usbManager).open(phone)
-            fail("opened a phone without its CarPlay configuration")
-        } catch (switching: CarPlayUsbReenumerationRequired) {
-            assertEquals(listOf(1), switching.configurationIds)
-        }
+        return usbManager to phone
     }
 
     private fun View.findTextView(text: String): TextView? = when {
