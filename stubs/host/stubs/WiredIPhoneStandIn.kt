@@ -144,7 +144,8 @@ class WiredIPhoneStandIn(val udid: String = "00008110-STANDIN") : Closeable {
                     if (!issued.publicKey.encoded.contentEquals(keys.public.encoded)) mapOf("Error" to "InvalidHostID")
                     else { pairRecord = record; seen += "paired"; mapOf("EscrowBag" to ByteArray(16)) }
                 }
-                "StartSession" -> if (pairRecord?.get("HostID") == request["HostID"]) mapOf("SessionID" to udid, "EnableSessionSSL" to true) else mapOf("Error" to "InvalidHostID")
+                "StartSession" -> if (pairRecord?.get("HostID") == request["HostID"]) mapOf("SessionID" to udid, "EnableSessionSSL" to true)
+                    else { seen += "unknown host"; mapOf("Error" to "InvalidHostID") }
                 "StartService" -> if (request["Service"] == "com.apple.carkit.service") mapOf("Port" to carKit.localPort, "EnableServiceSSL" to true) else mapOf("Error" to "InvalidService")
                 else -> mapOf("Error" to "UnknownRequest")
             }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.evtavan.headunitrevived.R
 import com.evtavan.headunitrevived.carplay.adapter.CarPlayH264Renderer
 import com.evtavan.headunitrevived.carplay.adapter.CarPlayH264RendererFactory
+import com.evtavan.headunitrevived.carplay.mfi.MfiSigner
 import com.evtavan.headunitrevived.carplay.usb.AppleUsbTransport
 import com.evtavan.headunitrevived.carplay.usb.CarPlayUsbReenumerationRequired
 import com.evtavan.headunitrevived.connection.ProjectionRadioCoordinator
@@ -117,21 +118,39 @@ class ProjectionScreenTest {
     @Config(shadows = [ShadowAppleUsbConnection::class])
     fun aWiredIPhoneIsPairedIdentifiedAndAuthenticatedOverUsbmux() {
         Host.install()
+        val iPhone = WiredIPhoneStandIn()
+        val (states, stopped) = wiredSession(iPhone, MfiSignerStandIn())
+        assertEquals(listOf("paired", "session tls", "identified Traffic Auto", "authenticated", "power 500mA"), iPhone.seen.toList())
+        assertEquals(listOf(CarPlayState.StartingIap2, CarPlayState.Authenticating, CarPlayState.Authenticating, CarPlayState.StartingProjection), states)
+        // The direct USB network needs the VPN consent that nobody gave here, so the session stops before projection.
+        assertEquals("Approve the TM Auto wired-network request, then reconnect the iPhone", stopped?.message)
+        assertTrue(File(Host.app.filesDir, "carplay-pairing/${iPhone.udid}.plist").isFile)
+    }
+
+    @Test
+    @Config(shadows = [ShadowAppleUsbConnection::class])
+    fun aPhoneThatForgotThePairingIsPairedAgainAndAForeignMfiSignatureIsRefused() {
+        Host.install()
+        wiredSession(WiredIPhoneStandIn(), MfiSignerStandIn())
+        val forgetful = WiredIPhoneStandIn()
+        val other = MfiSignerStandIn()
+        val (_, stopped) = wiredSession(forgetful, object : MfiSigner by MfiSignerStandIn() {
+            override fun sign(digest: ByteArray) = other.sign(digest)
+        })
+        assertEquals(listOf("unknown host", "paired", "session tls", "identified Traffic Auto"), forgetful.seen.toList())
+        assertEquals("iPhone rejected MFi authentication", stopped?.message)
+    }
+
+    private fun wiredSession(iPhone: WiredIPhoneStandIn, mfi: MfiSigner): Pair<List<CarPlayState>, Throwable?> {
         val bulk = arrayOf(UsbEndpoint(0x04, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0), UsbEndpoint(0x85, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0))
         val carPlay = UsbConfiguration(AppleUsbTransport.CARPLAY_CONFIGURATION_ID, "CarPlay", 0, 250)
             .apply { setInterfaces(arrayOf(UsbInterface(1, 0, "usbmux", 0xff, 0xfe, 2).apply { setEndpoints(bulk) })) }
         val (usbManager, phone) = plugIn(iPod(), carPlay)
-        val iPhone = WiredIPhoneStandIn()
         ShadowAppleUsbConnection.cable = iPhone
         val states = mutableListOf<CarPlayState>()
-        val session = WiredCarPlaySession(Host.app, AppleUsbTransport(usbManager).open(phone), MfiSignerStandIn()) { states += it }
+        val session = WiredCarPlaySession(Host.app, AppleUsbTransport(usbManager).open(phone), mfi) { states += it }
         try {
-            val stopped = runCatching { session.run() }.exceptionOrNull()
-            assertEquals(listOf("paired", "session tls", "identified Traffic Auto", "authenticated", "power 500mA"), iPhone.seen.toList())
-            assertEquals(listOf(CarPlayState.StartingIap2, CarPlayState.Authenticating, CarPlayState.Authenticating, CarPlayState.StartingProjection), states)
-            // The direct USB network needs the VPN consent that nobody gave here, so the session stops before projection.
-            assertEquals("Approve the TM Auto wired-network request, then reconnect the iPhone", stopped?.message)
-            assertTrue(File(Host.app.filesDir, "carplay-pairing/${iPhone.udid}.plist").isFile)
+            return states to runCatching { session.run() }.exceptionOrNull()
         } finally {
             session.close()
             iPhone.close()
