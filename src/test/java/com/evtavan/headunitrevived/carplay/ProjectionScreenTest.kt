@@ -11,7 +11,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
-import android.widget.TextView
 import com.evtavan.headunitrevived.R
 import com.evtavan.headunitrevived.carplay.adapter.CarPlayH264Renderer
 import com.evtavan.headunitrevived.carplay.adapter.CarPlayH264RendererFactory
@@ -20,6 +19,7 @@ import com.evtavan.headunitrevived.carplay.usb.AppleUsbTransport
 import com.evtavan.headunitrevived.carplay.usb.CarPlayUsbReenumerationRequired
 import com.evtavan.headunitrevived.connection.ProjectionRadioCoordinator
 import com.evtavan.headunitrevived.testing.Host
+import com.evtavan.headunitrevived.testing.containsText
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -64,8 +64,7 @@ class ProjectionScreenTest {
     fun withoutALicenceTheScreenSaysSoAndStartsNoSession() {
         val screen = open()
         ShadowLooper.idleMainLooper()
-        val status = (screen.window.decorView.rootView as View).findTextView(screen.getString(R.string.tm_license_not_activated))
-        assertEquals(screen.getString(R.string.tm_license_not_activated), status?.text?.toString())
+        assertTrue(screen.window.decorView.rootView.containsText(screen.getString(R.string.tm_license_not_activated)))
         Thread.sleep(200)
         assertFalse(ProjectionRadioCoordinator.isCarPlayActive())
     }
@@ -187,12 +186,6 @@ class ProjectionScreenTest {
         val usbManager = Host.app.getSystemService(UsbManager::class.java)
         shadowOf(usbManager).addOrUpdateUsbDevice(phone, true)
         return usbManager to phone
-    }
-
-    private fun View.findTextView(text: String): TextView? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findTextView(text) }
-        else -> null
     }
 
     private fun findSurface(view: View): View? = when (view) {

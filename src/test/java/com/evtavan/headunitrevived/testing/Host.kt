@@ -6,6 +6,9 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -38,4 +41,11 @@ object Host {
         }
         manager.allNetworks.forEach { shadowOf(manager).setNetworkCapabilities(it, capabilities) }
     }
+}
+
+/** Whether this view, or one inside it, shows exactly [text]. */
+fun View.containsText(text: String): Boolean = when (this) {
+    is TextView -> this.text.toString() == text
+    is ViewGroup -> (0 until childCount).any { getChildAt(it).containsText(text) }
+    else -> false
 }

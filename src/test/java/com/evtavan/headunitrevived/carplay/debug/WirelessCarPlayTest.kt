@@ -7,10 +7,10 @@ import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.evtavan.headunitrevived.carplay.WirelessCarPlaySession
 import com.evtavan.headunitrevived.carplay.adapter.CarlinkitMediaBus
 import com.evtavan.headunitrevived.testing.Host
+import com.evtavan.headunitrevived.testing.containsText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -127,11 +127,5 @@ class WirelessCarPlayTest {
         assertTrue(worker.isAlive)
         session.close()
         assertTrue(outcome.poll(5, java.util.concurrent.TimeUnit.SECONDS)!!.isFailure)
-    }
-
-    private fun View.containsText(text: String): Boolean = when (this) {
-        is TextView -> this.text.toString() == text
-        is ViewGroup -> (0 until childCount).any { getChildAt(it).containsText(text) }
-        else -> false
     }
 }
