@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -48,7 +51,13 @@ class StartTest {
 
         Host.validatedWifi()
         val welcome = Robolectric.buildActivity(TmWelcomeActivity::class.java, welcomeIntent).setup().get()
+        val subtitle = welcome.findViewById<TextView>(R.id.tm_subtitle)
+        welcome.findViewById<View>(R.id.tm_lang_ku).performClick()
+        assertEquals("زمانەکەت هەڵبژێرە", subtitle.text.toString())
+        welcome.findViewById<View>(R.id.tm_lang_ar).performClick()
+        assertEquals("اختر لغتك", subtitle.text.toString())
         welcome.findViewById<View>(R.id.tm_lang_en).performClick()
+        assertEquals("Choose your language", subtitle.text.toString())
         welcome.findViewById<View>(R.id.tm_continue).performClick()
         val request = shadowOf(welcome).lastRequestedPermission
         welcome.onRequestPermissionsResult(request.requestCode, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
@@ -70,6 +79,20 @@ class StartTest {
             guide, Activity.RESULT_OK,
             Intent().putExtra(EngineGuideActivity.EXTRA_REQUESTED_ACTION, EngineGuideActivity.ACTION_START_CARPLAY)
         )
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(main).nextStartedActivity)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(DeviceBinding.displayCode(Host.app), dialog.findViewById<TextView>(R.id.tm_activation_license_value)!!.text.toString())
+    }
+
+    @Test
+    fun aPhonePluggedInWithoutALicenceOpensTheActivationDialog() {
+        settings.onboardingVersion = 2
+        val phone = Shadow.newInstanceOf(UsbDevice::class.java)
+        val main = Robolectric.buildActivity(
+            MainActivity::class.java, Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, phone)
+        ).setup().get()
         ShadowLooper.idleMainLooper()
         assertNull(shadowOf(main).nextStartedActivity)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
