@@ -27,7 +27,9 @@ find $A/material-*/res -name '*.xml' -exec sed -i -f $T/macros.sed -e '/<macro /
 SWAP='s/0x7f01/0x7fXX/g; s/0x7f04/0x7f01/g; s/0x7fXX/0x7f04/g'
 # public.xml pins the checked-in R.java ids of every resource src/main/res defines: a first aapt run lists them
 cp -r src/main/res $T/res/app && rm -rf $T/res/app/*-v3[0-9]*
-AAPT=(aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml
+# aapt1 refuses the '-' of the a2dp-sink action name (Robolectric reads the manifest itself): aapt gets a copy
+sed 's/a2dp-sink\.profile\.action/a2dp_sink.profile.action/' src/main/AndroidManifest.xml > $T/res/AndroidManifest.xml
+AAPT=(aapt package -f --auto-add-overlay --no-version-vectors -M $T/res/AndroidManifest.xml
   -I /usr/share/android-framework-res/framework-res.apk -S $T/res/app "${S[@]}" -F $T/res/resources.ap_ -J $T/res --output-text-symbols $T/res)
 "${AAPT[@]}"
 awk 'BEGIN { print "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>" }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.evtavan.headunitrevived.connection.CommManager
 import com.evtavan.headunitrevived.connection.WirelessProjectionModeController
+import com.evtavan.headunitrevived.utils.ServiceNotification
 import com.evtavan.headunitrevived.utils.Settings
 
 class App : Application() {
@@ -12,6 +13,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        ServiceNotification.createChannel(this)
         // The stored wireless mode takes effect at once: Android Auto is told, and CarPlay standby
         // is armed again after a process start.
         WirelessProjectionModeController.reconcile(this, "App.onCreate")

@@ -190,7 +190,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
     }
 
-    private fun showActivationDialog() {
+    internal fun showActivationDialog() {
         val snapshot = manager.snapshot()
         val content = layoutInflater.inflate(R.layout.dialog_tm_activation, null)
         val dialog = newDialog(content)

@@ -114,12 +114,20 @@ class MainActivity : BaseActivity() {
     /**
      * When the licence allows projection, an iPhone plugged in opens CarPlay, a Carlinkit adapter starts
      * its session, and an Android phone
-     * plugged in while single-device auto-connect is on starts Android Auto over USB.
+     * plugged in while single-device auto-connect is on starts Android Auto over USB. When it does not,
+     * the activation dialog says so.
      */
     private fun handleUsbAttach(intent: Intent?) {
         if (intent?.action != UsbManager.ACTION_USB_DEVICE_ATTACHED) return
         val device = DeviceIntent(intent).getDevice() ?: return
-        if (!ActivationManager(this).isProjectionAllowed()) return AppLog.w("USB attach: licence not active")
+        if (!ActivationManager(this).isProjectionAllowed()) {
+            AppLog.w("USB attach: licence not active")
+            // The home screen's activation dialog, once the home screen is up.
+            findViewById<View>(R.id.main_content).post {
+                (supportFragmentManager.findFragmentById(R.id.main_content) as? HomeFragment)?.showActivationDialog()
+            }
+            return
+        }
         if (AppleUsbTransport.isAppleDevice(device)) {
             startActivity(Intent(this, CarPlayProjectionActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
             return

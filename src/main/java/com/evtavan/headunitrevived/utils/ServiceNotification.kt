@@ -15,12 +15,16 @@ import com.evtavan.headunitrevived.R
 object ServiceNotification {
     const val CHANNEL_ID = "headunit_service_v2"
 
-    fun build(context: Context, text: String, title: String = context.getString(R.string.app_name)): Notification {
+    /** The services' channel; [App][com.evtavan.headunitrevived.App] makes it at the app's start. */
+    fun createChannel(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
             )
         }
+    }
+
+    fun build(context: Context, text: String, title: String = context.getString(R.string.app_name)): Notification {
         return NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)

@@ -40,7 +40,10 @@ class WirelessCarPlayLabActivity : BaseActivity() {
     private lateinit var autoToggle: MaterialSwitch
     private var backgroundGuidanceVisited = false
     private val statusReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = refreshPreflight()
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == WirelessCarPlayLabService.ACTION_STATUS) showResult(intent)
+            refreshPreflight()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -147,6 +150,21 @@ class WirelessCarPlayLabActivity : BaseActivity() {
         )
         primary.setOnClickListener { act(decision.action) }
         findViewById<TextView>(R.id.tm_wireless_auto_status).text = WirelessCarPlayAutoService.lastDetail
+    }
+
+    /** The result line: the lab service's answer, and for a refused start, what refused it. */
+    private fun showResult(status: Intent) {
+        resultStatus.text = when (status.getStringExtra(WirelessCarPlayLabService.EXTRA_STATUS)) {
+            "WAITING_FOR_INTERNET" -> getString(R.string.tm_update_no_internet)
+            "DENIED" -> getString(
+                when {
+                    !ActivationManager(this).isProjectionAllowed() -> R.string.tm_wireless_lab_activation_blocked
+                    WirelessCarPlayLabRadioProbe.hasActiveP2pInterface() -> R.string.tm_wireless_lab_radio_blocked
+                    else -> R.string.tm_wireless_lab_projection_blocked
+                }
+            )
+            else -> status.getStringExtra(WirelessCarPlayLabService.EXTRA_DETAIL) ?: return
+        }
     }
 
     internal fun finishP2pRelease(success: Boolean) {

@@ -42,6 +42,8 @@ class WirelessCarPlayLabService : Service() {
         const val EXTRA_REQUEST_ID = "automatic_request_id"
         const val EXTRA_BLUETOOTH_ADDRESS = "bluetooth_address"
         const val EXTRA_STATUS = "status"
+        /** The status in words, as the notification shows it. */
+        const val EXTRA_DETAIL = "detail"
         const val EXTRA_RETRYABLE = "automatic_retryable"
         private const val NOTIFICATION_ID = 176
         private const val RADIO_OWNER = "wireless-carplay"
@@ -177,6 +179,7 @@ class WirelessCarPlayLabService : Service() {
             Intent(ACTION_STATUS).setPackage(packageName)
                 .putExtra(EXTRA_REQUEST_ID, requestId)
                 .putExtra(EXTRA_STATUS, status)
+                .putExtra(EXTRA_DETAIL, text)
                 .putExtra(EXTRA_RETRYABLE, lastAutomaticRetryable)
         )
         AppLog.i("Wireless CarPlay Lab status=$status")

@@ -1,5 +1,6 @@
 package com.evtavan.headunitrevived.carplay.debug
 
+import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -11,8 +12,10 @@ import com.evtavan.headunitrevived.carplay.WirelessCarPlaySession
 import com.evtavan.headunitrevived.carplay.adapter.CarlinkitMediaBus
 import com.evtavan.headunitrevived.testing.Host
 import com.evtavan.headunitrevived.testing.containsText
+import com.evtavan.headunitrevived.utils.ServiceNotification
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -60,10 +63,15 @@ class WirelessCarPlayTest {
     @Test
     fun automaticStandbyWithoutALicenceWaitsAndStartsNoSession() {
         WirelessCarPlayAutoSettings(Host.app).enabled = true
-        // The phone connecting over Bluetooth wakes the standby, as the receiver does on the broadcast.
-        WirelessCarPlayAutoReceiver().onReceive(Host.app, profileChange(BluetoothProfile.STATE_CONNECTED))
+        generateSequence { shadowOf(Host.app).nextStartedService }.count()
+        // The phone connecting over Bluetooth wakes the stopped standby through the manifest's receiver.
+        Host.app.sendBroadcast(profileChange(BluetoothProfile.STATE_CONNECTED))
+        ShadowLooper.idleMainLooper()
         val wake = generateSequence { shadowOf(Host.app).nextStartedService }
             .first { it.component?.className == WirelessCarPlayAutoService::class.java.name }
+        assertTrue(WirelessCarPlayClassicPhone.isConnected(Host.app, ""))
+        // Its foreground notification goes on the channel the app made at its start.
+        assertNotNull(Host.app.getSystemService(NotificationManager::class.java).getNotificationChannel(ServiceNotification.CHANNEL_ID))
         Robolectric.buildService(WirelessCarPlayAutoService::class.java, wake).create().startCommand(0, 1)
         ShadowLooper.idleMainLooper()
         assertEquals("LICENSE_REQUIRED", WirelessCarPlayAutoService.lastStatus)
@@ -94,6 +102,15 @@ class WirelessCarPlayTest {
         Host.validatedWifi()
         assertEquals("DENIED", statusAfterStart())
         assertFalse(WirelessCarPlayLabService.isAttemptActive())
+
+        // Started from the lab screen, the service's answer shows on its result line.
+        val lab = Robolectric.buildActivity(WirelessCarPlayLabActivity::class.java).setup().get()
+        lab.findViewById<View>(com.evtavan.headunitrevived.R.id.tm_wireless_lab_start).performClick()
+        val start = generateSequence { shadowOf(Host.app).nextStartedService }
+            .last { it.component?.className == WirelessCarPlayLabService::class.java.name }
+        Robolectric.buildService(WirelessCarPlayLabService::class.java, start).create().startCommand(0, 1)
+        ShadowLooper.idleMainLooper()
+        assertEquals(lab.getString(com.evtavan.headunitrevived.R.string.tm_wireless_lab_activation_blocked), lab.resultStatus.text.toString())
     }
 
     @Test
