@@ -85,9 +85,15 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Android Keyst
     companion object {
         private val entries = HashMap<String, Pair<PrivateKey, Certificate>>()
 
-        /** Puts the stand-in in place of the device keystore for this process. */
+        /**
+         * Puts the stand-in in place of the device keystore for this process. One left by another
+         * Robolectric sandbox belongs to that sandbox's class loader, so this one replaces it.
+         */
         fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+            val present = Security.getProvider("AndroidKeyStore")
+            if (present is AndroidKeyStoreStandIn) return
+            if (present != null) Security.removeProvider("AndroidKeyStore")
+            Security.addProvider(AndroidKeyStoreStandIn())
         }
     }
 }

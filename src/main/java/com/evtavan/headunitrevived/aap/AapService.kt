@@ -40,6 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -82,15 +83,22 @@ class AapService : Service() {
     internal var nativeAaHandshakeManager: NativeAaHandshakeManager? = null
     internal var networkDiscovery: NetworkDiscovery? = null
     var wirelessServer: ServerSocket? = null
-    private var wifiDirectManager: WifiDirectManager? = null
+    internal var wifiDirectManager: WifiDirectManager? = null
     private var mediaSession: MediaSession? = null
     private var metadataJob: Job? = null
 
     private var carPlayHeldRadios = false
     private val radioListener = ProjectionRadioCoordinator.Listener { active ->
         scope.launch {
-            if (active) stopWireless("CarPlay took the radios") else if (carPlayHeldRadios) reconcileWireless()
+            val released = carPlayHeldRadios && !active
             carPlayHeldRadios = active
+            if (active) {
+                stopWireless("CarPlay took the radios")
+            } else if (released) {
+                // Android Auto stays blocked for the coordinator's settle window after the release.
+                delay(ProjectionRadioCoordinator.ANDROID_AUTO_RELEASE_SETTLE_MS)
+                reconcileWireless()
+            }
         }
     }
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -98,7 +106,13 @@ class AapService : Service() {
             if (settings.wifiConnectionMode == 1 && networkDiscovery != null) scope.launch { rescanNetworkAfterAvailable() }
         }
     }
-    private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+    private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "wifi_connection_mode" || key == "helper_connection_strategy") {
+            // What the old Wi-Fi mode started goes; the new mode starts what it needs. The wireless port,
+            // which every mode listens on, stays open.
+            stopWireless("Wi-Fi mode changed", keepServer = true)
+            reconcileWireless()
+        }
         updateAudioGainsOnPrefsChange()
         onPrefsChangeRefreshMediaSession()
         syncLogBackendStateSafely()
@@ -250,7 +264,9 @@ class AapService : Service() {
         if (!handshake.isRunning) handshake.start()
         when (settings.wifiConnectionMode) {
             1 -> startDiscovery()
-            2 -> ensureWifiDirectManager().startNativeAaQuietHost()
+            // Helper mode: a Wi-Fi Direct group for strategy 1; with 0 the phone comes over the common
+            // Wi-Fi to the wireless port, with 2 over Nearby, which the home screen drives.
+            2 -> if (settings.helperConnectionStrategy == 1) ensureWifiDirectManager().startNativeAaQuietHost()
             3 -> if (androidAutoHotspotNetwork == null) {
                 val generation = ++androidAutoHotspotGeneration
                 scope.launch {
@@ -274,7 +290,7 @@ class AapService : Service() {
         }
     }
 
-    private fun stopWireless(reason: String) {
+    private fun stopWireless(reason: String, keepServer: Boolean = false) {
         AppLog.i("AapService: wireless stopped ($reason)")
         androidAutoHotspotGeneration++
         androidAutoHotspotNetwork?.close()
@@ -282,6 +298,7 @@ class AapService : Service() {
         nativeAaHandshakeManager?.stop()
         networkDiscovery?.stop()
         wifiDirectManager?.stop()
+        if (keepServer) return
         runCatching { wirelessServer?.close() }
         wirelessServer = null
     }
