@@ -1,16 +1,30 @@
 package com.evtavan.headunitrevived.diagnostics
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import androidx.core.app.NotificationCompat
 import com.evtavan.headunitrevived.BuildConfig
+import com.evtavan.headunitrevived.R
+import com.evtavan.headunitrevived.security.ActivationManager
 import com.evtavan.headunitrevived.security.AuthorizationTransport
 import com.evtavan.headunitrevived.utils.AppLog
+import com.evtavan.headunitrevived.utils.Settings
+import java.net.URL
 import java.util.concurrent.CopyOnWriteArraySet
+import javax.net.ssl.HttpsURLConnection
 import kotlin.concurrent.thread
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Fault reports for the developers. While the licence server turns it on, the warnings and errors
  * that [RemoteDiagnosticsCapturePolicy] admits are queued, one entry per fingerprint; the status
- * tells the diagnostics screen how far the upload has come.
+ * tells the diagnostics screen how far the upload has come. An upload sends them all in one HTTPS POST
+ * to the diagnostics server at [Settings.diagnosticsOrigin]; a refused one is tried again later.
  */
 object RemoteDiagnostics {
     enum class UploadPhase { READY, WAITING_FOR_NETWORK, QUEUED, STARTING, UPLOADING, UPLOADED, RETRY_SCHEDULED }
@@ -22,11 +36,16 @@ object RemoteDiagnostics {
     }
 
     private const val MAX_EVENTS = 200
+    private const val RETRY_DELAY_MS = 5 * 60_000L
+    private const val CHANNEL_ID = "tm_diagnostics"
+    private const val NOTIFICATION_ID = 31
 
     private class Event(val message: String, var count: Int)
 
     private val listeners = CopyOnWriteArraySet<StatusListener>()
     private val queue = LinkedHashMap<String, Event>()
+    private val retryHandler by lazy { Handler(Looper.getMainLooper()) }
+    private val scheduledRetry = Runnable { retryNow() }
 
     @Volatile
     private var enabled = false
@@ -76,9 +95,11 @@ object RemoteDiagnostics {
     }
 
     /**
-     * No diagnostics server is named in this build, so an attempt that finds the unit online keeps
-     * the events queued for a later retry.
+     * Sends the queued reports, each message with its count, with the unit's licence number and the
+     * app version. A 2xx answer clears what was sent and says so in a notification; anything else
+     * keeps the queue and schedules the next attempt.
      */
+    @Synchronized
     private fun upload() {
         if (!enabled || pending() == 0) {
             publish(UploadPhase.READY)
@@ -90,7 +111,76 @@ object RemoteDiagnostics {
             publish(UploadPhase.WAITING_FOR_NETWORK)
             return
         }
-        publish(UploadPhase.RETRY_SCHEDULED)
+        publish(UploadPhase.UPLOADING)
+        val sent = LinkedHashMap<String, Int>()
+        val events = JSONArray()
+        synchronized(queue) {
+            queue.forEach { (key, event) ->
+                sent[key] = event.count
+                events.put(JSONObject().put("message", event.message).put("count", event.count))
+            }
+        }
+        val body = JSONObject()
+            .put("license_number", ActivationManager(context).snapshot().licenseNumber)
+            .put("app_version", BuildConfig.VERSION_NAME)
+            .put("version_code", BuildConfig.VERSION_CODE)
+            .put("events", events)
+        val status = runCatching { post("${Settings(context).diagnosticsOrigin.trimEnd('/')}/api/v1/diagnostics", body) }
+            .onFailure { AppLog.i("Remote diagnostics: upload not taken (${it.javaClass.simpleName})") }
+            .getOrDefault(0)
+        if (status !in 200..299) {
+            AppLog.i("Remote diagnostics: server answered $status; next attempt in ${RETRY_DELAY_MS / 1000} s")
+            retryHandler.removeCallbacks(scheduledRetry)
+            retryHandler.postDelayed(scheduledRetry, RETRY_DELAY_MS)
+            publish(UploadPhase.RETRY_SCHEDULED)
+            return
+        }
+        synchronized(queue) {
+            sent.forEach { (key, count) ->
+                val event = queue[key] ?: return@forEach
+                event.count -= count
+                if (event.count <= 0) queue.remove(key)
+            }
+        }
+        notifyUploaded(context, sent.size)
+        publish(UploadPhase.UPLOADED)
+    }
+
+    /** One POST that follows no redirect; its HTTP status. */
+    private fun post(url: String, body: JSONObject): Int {
+        val connection = URL(url).openConnection() as HttpsURLConnection
+        try {
+            connection.connectTimeout = 10_000
+            connection.readTimeout = 20_000
+            connection.instanceFollowRedirects = false
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.setRequestProperty("User-Agent", "TM-Auto-Android/${BuildConfig.VERSION_NAME}")
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            return connection.responseCode
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    private fun notifyUploaded(context: Context, reports: Int) {
+        val manager = context.getSystemService(NotificationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, context.getString(R.string.tm_diagnostics_channel), NotificationManager.IMPORTANCE_LOW)
+                    .apply { description = context.getString(R.string.tm_diagnostics_channel_desc) }
+            )
+        }
+        manager.notify(
+            NOTIFICATION_ID,
+            NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(context.getString(R.string.tm_diagnostics_upload_complete_title))
+                .setContentText(context.getString(R.string.tm_diagnostics_upload_complete, reports))
+                .setAutoCancel(true)
+                .build()
+        )
     }
 
     private fun pending(): Int = synchronized(queue) { queue.size }

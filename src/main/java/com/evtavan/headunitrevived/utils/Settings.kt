@@ -117,6 +117,11 @@ class Settings(context: Context) {
         get() = prefs.getString("update_origin", "https://updates.example").orEmpty()
         set(value) = prefs.edit().putString("update_origin", value).apply()
 
+    /** Where fault reports go: the origin of the diagnostics server. */
+    var diagnosticsOrigin: String
+        get() = prefs.getString("diagnostics_origin", "https://diagnostics.example").orEmpty()
+        set(value) = prefs.edit().putString("diagnostics_origin", value).apply()
+
     var hasAcceptedDisclaimer: Boolean
         get() = prefs.getBoolean("has_accepted_disclaimer", false)
         set(value) = prefs.edit().putBoolean("has_accepted_disclaimer", value).apply()
