@@ -37,9 +37,18 @@ class StartTest {
     @Before
     fun installed() = Host.install()
 
-    private fun home(): MainActivity {
+    private fun home(intent: Intent = Intent()): MainActivity {
         settings.onboardingVersion = 2
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** Nothing was started; the activation dialog shows this unit's licence number instead. */
+    private fun assertOnlyTheActivationDialogOpened(main: MainActivity) {
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(main).nextStartedActivity)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(DeviceBinding.displayCode(Host.app), dialog.findViewById<TextView>(R.id.tm_activation_license_value)!!.text.toString())
     }
 
     @Test
@@ -79,25 +88,13 @@ class StartTest {
             guide, Activity.RESULT_OK,
             Intent().putExtra(EngineGuideActivity.EXTRA_REQUESTED_ACTION, EngineGuideActivity.ACTION_START_CARPLAY)
         )
-        ShadowLooper.idleMainLooper()
-        assertNull(shadowOf(main).nextStartedActivity)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        assertEquals(DeviceBinding.displayCode(Host.app), dialog.findViewById<TextView>(R.id.tm_activation_license_value)!!.text.toString())
+        assertOnlyTheActivationDialogOpened(main)
     }
 
     @Test
     fun aPhonePluggedInWithoutALicenceOpensTheActivationDialog() {
-        settings.onboardingVersion = 2
         val phone = Shadow.newInstanceOf(UsbDevice::class.java)
-        val main = Robolectric.buildActivity(
-            MainActivity::class.java, Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, phone)
-        ).setup().get()
-        ShadowLooper.idleMainLooper()
-        assertNull(shadowOf(main).nextStartedActivity)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        assertEquals(DeviceBinding.displayCode(Host.app), dialog.findViewById<TextView>(R.id.tm_activation_license_value)!!.text.toString())
+        assertOnlyTheActivationDialogOpened(home(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, phone)))
     }
 
     @Test
