@@ -125,7 +125,7 @@ internal class CarPlayProjectionServer(
     private val sessionResources = mutableListOf<Closeable>()
     private val streamResources = hashMapOf<Int, MutableList<Closeable>>()
     private val callAudioRoutes = CopyOnWriteArrayList<Closeable>()
-    private val audioFeedback = hashMapOf<Int, Map<String, Any?>>()
+    private val audioFeedback = ConcurrentHashMap<Int, Map<String, Any?>>()
     private val wirelessVoiceStreams = ConcurrentHashMap<Int, WirelessVoiceAudioStream>()
     private val wirelessBluetoothDisabled = AtomicBoolean(false)
     @Volatile private var activeControlConnection: CarPlayTcpConnection? = null
@@ -480,7 +480,7 @@ internal class CarPlayProjectionServer(
             val sessionMediaClock = CarPlayMediaClock()
             mediaClock = sessionMediaClock
             val timing = TimingSync(network, peerAddress, peerTimingPort, sessionMediaClock)
-            sessionResources.add(timing)
+            addSessionResource(timing)
             timing.start()
             val events = EventChannel(
                 network,
@@ -488,11 +488,11 @@ internal class CarPlayProjectionServer(
                 ::handleWirelessBluetoothDisable,
                 { message -> wirelessIapTransport?.receiveFromTunnel(message) }
             )
-            sessionResources.add(events)
+            addSessionResource(events)
             events.start()
             wirelessIapTransport?.attachEventSender { data -> events.sendIAP(data) }
             val keepAlive = network.openDatagramSocket(1000)
-            sessionResources.add(Closeable { keepAlive.close() })
+            addSessionResource(Closeable { keepAlive.close() })
             val responsePlist = linkedMapOf<String, Any>(
                 "timingPort" to timing.port.toLong(),
                 "eventPort" to events.port.toLong(),
@@ -825,9 +825,17 @@ internal class CarPlayProjectionServer(
         }
     }
 
+    private fun addSessionResource(resource: Closeable) {
+        synchronized(sessionResources) { sessionResources.add(resource) }
+        if (!running.get()) closeSessionResources()
+    }
+
     private fun registerStreamResource(type: Int, resource: Closeable) {
-        sessionResources.add(resource)
-        streamResources.getOrPut(type) { mutableListOf() }.add(resource)
+        synchronized(sessionResources) {
+            sessionResources.add(resource)
+            streamResources.getOrPut(type) { mutableListOf() }.add(resource)
+        }
+        if (!running.get()) closeSessionResources()
     }
 
     private fun registerCallAudioRoute(type: Int, audioType: String) {
@@ -846,10 +854,10 @@ internal class CarPlayProjectionServer(
     private fun closeStreamResources(type: Int) {
         // Close only this stream type's registrations, newest first.
         wirelessVoiceStreams.remove(type)
-        val resources = streamResources.remove(type).orEmpty()
+        val resources = synchronized(sessionResources) { streamResources.remove(type).orEmpty() }
         resources.asReversed().forEach { resource ->
             runCatching { resource.close() }
-            sessionResources.remove(resource)
+            synchronized(sessionResources) { sessionResources.remove(resource) }
             callAudioRoutes.remove(resource)
         }
         audioFeedback.remove(type)
@@ -1006,11 +1014,15 @@ internal class CarPlayProjectionServer(
     private fun closeSessionResources() {
         wirelessVoiceStreams.clear()
         wirelessRecordAcknowledged = false
-        sessionResources.toList().asReversed().forEach { resource ->
+        val resources = synchronized(sessionResources) {
+            sessionResources.toList().also {
+                sessionResources.clear()
+                streamResources.clear()
+            }
+        }
+        resources.asReversed().forEach { resource ->
             runCatching { resource.close() }
         }
-        sessionResources.clear()
-        streamResources.clear()
         audioFeedback.clear()
         // Call audio routes are released after every stream resource is closed.
         releaseCallAudioRoutes()
