@@ -831,17 +831,21 @@ object WiredBluetoothPanUplink {
         private val reason: String,
     ) : (Boolean) -> Unit {
         override fun invoke(networkReady: Boolean) {
-            // Only a failed readiness acts. The worker re-reads standbyDesired because standby may
-            // have restarted since the session ended.
-            if (!networkReady) {
-                worker.execute {
-                    val keepStandby = synchronized(stateLock) { standbyDesired }
-                    if (keepStandby) return@execute
-                    disconnectManagedPan(context, "wired session cleanup: $reason")
-                    restoreProfileList(context, audioProfilesToRestore, reason)
-                    cycleDeviceAddress = null
-                    BluetoothPanSessionArbitrator.releaseWiredClaim()
+            // The worker re-reads standbyDesired because standby may have restarted or stopped
+            // since the session ended. While standby stays, the profiles go back to
+            // suspendedProfiles so that stopping standby restores them.
+            worker.execute {
+                val keepStandby = synchronized(stateLock) { standbyDesired }
+                if (keepStandby) {
+                    audioProfilesToRestore.forEach {
+                        suspendedProfiles.putIfAbsent(profileKey(it.profile, it.device), it)
+                    }
+                    return@execute
                 }
+                disconnectManagedPan(context, "wired session cleanup: $reason")
+                restoreProfileList(context, audioProfilesToRestore, reason)
+                cycleDeviceAddress = null
+                BluetoothPanSessionArbitrator.releaseWiredClaim()
             }
         }
     }
