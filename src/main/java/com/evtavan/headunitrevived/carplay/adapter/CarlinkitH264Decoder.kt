@@ -56,15 +56,16 @@ internal class CarlinkitH264Decoder {
         if (length <= 0 || offset < 0 || offset + length > data.size) return
         synchronized(lock) {
             val now = SystemClock.elapsedRealtime()
+            val previousInputMs = lastInputMs
             lastInputMs = now
             val activeSurface = surface ?: return
             if (!activeSurface.isValid) return
         val nalType = firstNalType(data, offset, length)
-        // Example: 20 frames fed, 5 rendered, and the last render 800 ms ago is a stall, so the
-        // codec is torn down and rebuilt.
+        // Example: 20 frames fed, 5 rendered, and the last render 800 ms before the previous input
+        // is a stall, so the codec is torn down and rebuilt.
         val renderStalled = codec != null && running &&
                 fedFrames - renderedFrames > MAX_IN_FLIGHT_FRAMES &&
-                now - lastRenderedMs > OUTPUT_STALL_MS
+                previousInputMs - lastRenderedMs > OUTPUT_STALL_MS
         if (codec != null && (!running || renderStalled)) {
             stopLocked(if (renderStalled) "output stalled" else "render loop stopped")
         }
