@@ -106,6 +106,7 @@ class CarlinkitService : Service() {
             CarlinkitMediaBus.touchSink = { touch -> link.write(CarlinkitProtocol.multiTouch(touch.x, touch.y, touch.action, touch.pointerId)) }
             CarlinkitMediaBus.keyFrameSink = { link.write(CarlinkitProtocol.command(CarlinkitProtocol.COMMAND_REQUEST_KEYFRAME)) }
             CarlinkitMediaBus.disconnectSink = { link.write(CarlinkitProtocol.disconnectPhone()) }
+            val ownTouchSink = CarlinkitMediaBus.touchSink
             try {
                 link.write(CarlinkitProtocol.open(width, height))
                 link.write(CarlinkitProtocol.boxSettings(width, height))
@@ -127,11 +128,13 @@ class CarlinkitService : Service() {
             } finally {
                 running.set(false)
                 link.close()
-                if (CarlinkitMediaBus.isPhoneConnected) CarlinkitMediaBus.ended()
-                CarlinkitMediaBus.touchSink = null
-                CarlinkitMediaBus.keyFrameSink = null
-                CarlinkitMediaBus.disconnectSink = null
-                CarlinkitMediaBus.adapterSessionEnded()
+                if (CarlinkitMediaBus.touchSink === ownTouchSink) {
+                    if (CarlinkitMediaBus.isPhoneConnected) CarlinkitMediaBus.ended()
+                    CarlinkitMediaBus.touchSink = null
+                    CarlinkitMediaBus.keyFrameSink = null
+                    CarlinkitMediaBus.disconnectSink = null
+                    CarlinkitMediaBus.adapterSessionEnded()
+                }
                 AppLog.i("AutoBox session ended: ${link.description}")
             }
         }
