@@ -21,13 +21,14 @@ class CarlinkitTcpLink(
 
     override fun open(): Boolean {
         if (opened.get()) return true
+        var pending: Socket? = null
         return runCatching {
             require(host.isNotBlank()) { "Bridge host is empty" }
             require(port in 1..65535) { "Bridge port is invalid" }
             // Letters and digits only, so the token can never carry a newline into the one-line
             // handshake.
             require(token.length in 16..128 && token.all { it.isLetterOrDigit() }) { "Bridge token is invalid" }
-            val next = Socket().apply {
+            val next = Socket().also { pending = it }.apply {
                 tcpNoDelay = true
                 keepAlive = true
                 receiveBufferSize = 2 * 1024 * 1024
@@ -53,6 +54,7 @@ class CarlinkitTcpLink(
         }.getOrElse { error ->
             AppLog.e("AutoBox TCP open failed", error)
             // Releases a socket that connected but failed authentication.
+            runCatching { pending?.close() }
             close()
             false
         }
