@@ -129,6 +129,16 @@ class ProjectionServerTest {
         assertEquals(1_050_000L, first.presentationTimeUs)
         assertFalse(timeline.map((1L shl 32) + (1L shl 31), 1_500_000_000L).discontinuity)
         assertTrue(timeline.map(5L shl 32, 1_600_000_000L).discontinuity)
+        // Synchronised with a phone whose clock runs 5 s ahead, its timestamps land on this unit's clock.
+        val phoneAhead = 5_000_000_000L
+        for (sent in listOf(2_000_000_000L, 3_000_000_000L, 4_000_000_000L)) {
+            val phoneTime = sent + phoneAhead + 1_000_000L
+            val reply = CarPlayMediaClock.responseForRequest(clock.createRequest(sent), phoneTime, phoneTime)!!
+            clock.feedResponse(reply, sent + 2_000_000L)
+        }
+        val synced = timeline.map(CarPlayMediaClock.nanosToNtp(7_000_000_000L + phoneAhead + CarPlayMediaClock.NTP_EPOCH_OFFSET_NANOS), 7_000_000_000L)
+        assertTrue(synced.usedSynchronizedClock)
+        assertEquals(7_050_000.0, synced.presentationTimeUs.toDouble(), 1.0)
 
         val pacer = CarPlayRtpAudioPacer(48_000, 100)
         assertEquals(100_000_000L, pacer.waitNanos(0xFFFF_FF00L, 0L))

@@ -58,11 +58,11 @@ class CarPlayMediaClock {
         val t1Ntp = getLong(packet, 8)
         val originLocal = pending.remove(t1Ntp) ?: return FeedResult.IGNORED
 
-        val t1Local = ntpToNanos(t1Ntp)
+        val t1Local = ntpToLocalNanos(t1Ntp)
         val t2Remote = ntpToNanos(getLong(packet, 16))
         val t3Remote = ntpToNanos(getLong(packet, 24))
         // Round-tripped through NTP so that t4 is truncated exactly as t1 was.
-        val t4Local = ntpToNanos(nanosToNtp(localReceiveNanos + NTP_EPOCH_OFFSET_NANOS))
+        val t4Local = ntpToLocalNanos(nanosToNtp(localReceiveNanos + NTP_EPOCH_OFFSET_NANOS))
         // The pending entry is already consumed here, so a rejected reply cannot be matched again.
         if (localReceiveNanos < originLocal) return FeedResult.IGNORED
 
@@ -157,6 +157,11 @@ class CarPlayMediaClock {
             val fraction = value and 0xFFFF_FFFFL
             return seconds * 1_000_000_000L + fraction * 1_000_000_000L / 4_294_967_296L
         }
+
+        // Reads the seconds field unsigned and removes the epoch shift, giving the local clock's nanos.
+        private fun ntpToLocalNanos(value: Long): Long =
+            (value ushr 32) * 1_000_000_000L + (value and 0xFFFF_FFFFL) * 1_000_000_000L / 4_294_967_296L -
+                NTP_EPOCH_OFFSET_NANOS
 
         internal fun getLong(bytes: ByteArray, offset: Int): Long =
             ByteBuffer.wrap(bytes, offset, 8).order(ByteOrder.BIG_ENDIAN).long
