@@ -144,12 +144,13 @@ internal class CarPlayRtpAudioJitterBuffer(
                     timestampLate += 1
                     return poll(nowMs)
                 }
-                // The end is moved up to this packet first, so the gap is concealed at most once.
+                // The end is moved up to this packet before returning, so the gap is concealed at most once.
                 // On the next poll the gap is zero and the packet plays. If concealment yields
                 // nothing, the packet plays now.
                 if (gap > 0L) {
+                    val concealment = concealTimestampGap(gap, expected)
                     lastTimestampEnd = direct.timestamp
-                    concealTimestampGap(gap, expected)?.let { return it }
+                    concealment?.let { return it }
                 }
             }
             packets.remove(expected)
