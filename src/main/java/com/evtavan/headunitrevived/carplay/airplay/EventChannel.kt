@@ -60,7 +60,11 @@ internal class EventChannel(
     fun sendIAP(data: ByteArray): Boolean = send(mapOf("type" to "iAPSendMessage", "params" to mapOf("data" to data)))
 
     override fun close() {
-        if (!running.getAndSet(false)) return
+        // A channel closed before start() still holds its listening socket.
+        if (!running.getAndSet(false)) {
+            runCatching { server.close() }
+            return
+        }
         releaseSenders()
         runCatching { connection?.close() }
         runCatching { server.close() }
