@@ -20,7 +20,7 @@ internal class PairSetup(private val identity: AccessoryIdentity, private val co
             }
         } catch (t: Throwable) {
             AppLog.e("CarPlay pair-setup failed", t)
-            error(state)
+            error(state + 1)
         }
     }
 
