@@ -26,7 +26,7 @@ internal class PairVerify(private val identity: AccessoryIdentity, private val c
             }
         } catch (t: Throwable) {
             AppLog.e("CarPlay pair-verify failed", t)
-            error(state)
+            error(state + 1)
         }
     }
 
