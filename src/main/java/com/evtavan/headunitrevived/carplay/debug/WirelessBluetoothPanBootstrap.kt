@@ -98,7 +98,7 @@ object WirelessBluetoothPanBootstrap {
             }
             // The lease is recorded before the wired check, so the finish path triggered below can
             // find and release it.
-            activeLease = Lease(phone.address, owned = true)
+            activeLease = Lease(phone.address, owned = !result.alreadyConnected)
             if (WiredBluetoothPanUplink.isWiredUsbPriorityActive) {
                 AppLog.i("Wireless PAN bootstrap: connected link handed to wired USB")
                 releaseAfterOperation = true
