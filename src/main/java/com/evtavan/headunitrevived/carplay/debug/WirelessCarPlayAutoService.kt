@@ -494,6 +494,19 @@ class WirelessCarPlayAutoService : Service() {
         // check. The instance check keeps a newer instance registered if one already replaced this
         // one.
         destroyed = true
+        // An attempt not yet dispatched to the Lab loses its coroutine here, so close it now.
+        request?.takeIf { it.dispatchedAtMs == null }?.let { current ->
+            policy.finish(
+                current.token,
+                WirelessCarPlayAutoLaunchPolicy.Outcome.DENIED,
+                SystemClock.elapsedRealtime()
+            )
+            request = null
+            WirelessBluetoothPanBootstrap.finishWirelessSessionAsync(
+                this,
+                "automatic request finished: ${WirelessCarPlayAutoLaunchPolicy.Outcome.DENIED}"
+            )
+        }
         policy.pauseFutureStarts()
         scope.cancel()
         if (receiversRegistered) {
