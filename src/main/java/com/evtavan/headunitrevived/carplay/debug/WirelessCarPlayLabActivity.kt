@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.net.wifi.p2p.WifiP2pManager
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
@@ -39,6 +40,7 @@ class WirelessCarPlayLabActivity : BaseActivity() {
     internal lateinit var resultStatus: TextView
     private lateinit var autoToggle: MaterialSwitch
     private var backgroundGuidanceVisited = false
+    private var p2pChannel: WifiP2pManager.Channel? = null
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == WirelessCarPlayLabService.ACTION_STATUS) showResult(intent)
@@ -83,6 +85,12 @@ class WirelessCarPlayLabActivity : BaseActivity() {
     override fun onStop() {
         unregisterReceiver(statusReceiver)
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) p2pChannel?.close()
+        p2pChannel = null
+        super.onDestroy()
     }
 
     /** The preflight rows and the simple state, from the unit's current state. */
@@ -228,7 +236,8 @@ class WirelessCarPlayLabActivity : BaseActivity() {
     private fun releaseIdleP2pGroup() {
         val manager = getSystemService(Context.WIFI_P2P_SERVICE) as? WifiP2pManager ?: return finishP2pRelease(false)
         resultStatus.setText(R.string.tm_wireless_lab_release_p2p_working)
-        manager.removeGroup(manager.initialize(this, mainLooper, null), ReleaseIdleP2pGroupListener(this))
+        val channel = p2pChannel ?: manager.initialize(this, mainLooper, null).also { p2pChannel = it }
+        manager.removeGroup(channel, ReleaseIdleP2pGroupListener(this))
     }
 
     private fun row(id: Int, ok: Boolean, okText: Int, blockedText: Int) {
