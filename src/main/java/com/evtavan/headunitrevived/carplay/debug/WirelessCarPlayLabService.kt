@@ -126,7 +126,7 @@ class WirelessCarPlayLabService : Service() {
         session = created
         var outcome = "STOPPED"
         try {
-            created.run()
+            if (attempt.get()) created.run()
         } catch (error: Exception) {
             AppLog.e("Wireless CarPlay Lab session failed", error)
             outcome = if (attempt.get()) "FAILED" else "STOPPED"
