@@ -115,6 +115,6 @@ internal class CarPlaySyslogTap(
         private val IPV4 = Regex("""\b(?:\d{1,3}\.){3}\d{1,3}\b""")
         private val MAC = Regex("""(?i)\b(?:[0-9a-f]{2}:){5}[0-9a-f]{2}\b""")
         private val LONG_HEX = Regex("""(?i)\b[0-9a-f]{20,}\b""")
-        private val SECRET = Regex("""(?i)(authorization|bearer|password|passphrase|token|secret|psk)\s*[:=]\s*[^\s,;]+""")
+        private val SECRET = Regex("""(?i)(authorization|bearer|password|passphrase|token|secret|psk)\s*[:=]\s*(?:bearer\s+)?[^\s,;]+""")
     }
 }
