@@ -65,7 +65,12 @@ internal class LockdownClient(
         // The service TLS uses the same pairing identity as the Lockdown session.
         val ssl = service["EnableServiceSSL"] == true
         if (ssl) {
-            val encrypted = TlsDuplex.connect(input, output, PairingIdentity.fromRecord(pairRecord))
+            val encrypted = try {
+                TlsDuplex.connect(input, output, PairingIdentity.fromRecord(pairRecord))
+            } catch (error: Throwable) {
+                runCatching { connection.close() }
+                throw error
+            }
             input = encrypted.inputStream
             output = encrypted.outputStream
         }
@@ -87,12 +92,20 @@ internal class LockdownClient(
         if (service["EnableServiceSSL"] == true) {
             // TLS needs the identity from the current session's pair record. Without one,
             // diagnostics are skipped rather than failing CarKit.
-            val record = activePairRecord ?: return null
-            input = TlsDuplex.connect(
-                input,
-                connection.outputStream,
-                PairingIdentity.fromRecord(record)
-            ).inputStream
+            val record = activePairRecord ?: run {
+                runCatching { connection.close() }
+                return null
+            }
+            input = try {
+                TlsDuplex.connect(
+                    input,
+                    connection.outputStream,
+                    PairingIdentity.fromRecord(record)
+                ).inputStream
+            } catch (error: Throwable) {
+                runCatching { connection.close() }
+                throw error
+            }
         }
         AppLog.i("CarPlay iPhone diagnostics connected: port=$port tls=${service["EnableServiceSSL"] == true}")
         CarPlaySyslogTap(connection, input)
