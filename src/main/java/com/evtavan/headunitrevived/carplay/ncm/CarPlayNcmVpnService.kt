@@ -74,15 +74,20 @@ class CarPlayNcmVpnService : VpnService() {
         // establish() returns null when the VPN is not approved.
         val fd = builder.establish()
             ?: error("Android refused the wired CarPlay network; approve the TM Auto connection request")
-        val address = findScopedTunnelAddress(identity.localAddressBytes)
-        val created = CarPlayNcmTunnel(
-            usbManager = usbManager,
-            usb = usb,
-            descriptor = fd,
-            localAddress = address,
-            identity = identity,
-            reuseExistingConnection = reuseExistingConnection
-        )
+        val created = try {
+            val address = findScopedTunnelAddress(identity.localAddressBytes)
+            CarPlayNcmTunnel(
+                usbManager = usbManager,
+                usb = usb,
+                descriptor = fd,
+                localAddress = address,
+                identity = identity,
+                reuseExistingConnection = reuseExistingConnection
+            )
+        } catch (error: Throwable) {
+            runCatching { fd.close() }
+            throw error
+        }
         // A tunnel that fails to start is closed and never stored.
         try {
             created.start()
