@@ -247,8 +247,9 @@ internal class NcmUsbLink(
             // networkStateChangedAt is 0 until the first NETWORK_CONNECTION notification.
             // networkConnected is also false until then, so the large difference cannot pass the
             // check on its own.
+            val connected = networkConnected
             val stableFor = now - networkStateChangedAt
-            if (networkConnected && stableFor >= stableWindowMs) {
+            if (connected && stableFor >= stableWindowMs) {
                 AppLog.i(
                     "CarPlay NCM CDC link stable before StartSession: " +
                         "stable=${stableFor}ms waited=${now - started}ms"
@@ -355,6 +356,7 @@ internal class NcmUsbLink(
                         error
                     )
                 }
+                if (!running.get()) return
                 throw error
             }
             val latencyMs = SystemClock.elapsedRealtime() - startMs
@@ -404,6 +406,7 @@ internal class NcmUsbLink(
                         error
                     )
                 }
+                if (!running.get()) return
                 throw error
             }
             // Reads too short for a header, including timeouts, are counted and skipped.
@@ -420,11 +423,11 @@ internal class NcmUsbLink(
             val length = readLe16(buffer, 6)
             val observations = notificationCount.incrementAndGet()
             if (notification == CDC_NETWORK_CONNECTION) {
-                networkConnected = value != 0
                 // Stamped on every NETWORK_CONNECTION notification, even one that repeats the
                 // current state. Each one therefore restarts the stability window in
                 // awaitStableNetworkConnection.
                 networkStateChangedAt = SystemClock.elapsedRealtime()
+                networkConnected = value != 0
             }
             AppLog.i(
                 "CarPlay NCM CDC notification #$observations: " +
