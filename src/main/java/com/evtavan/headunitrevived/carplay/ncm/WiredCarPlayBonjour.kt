@@ -108,6 +108,8 @@ class WiredCarPlayBonjour private constructor(
                 // it, and closed is only checked again on the next iteration.
                 Thread.sleep(CONTROL_RETRY_MS.toLong())
             }
+        } catch (e: Exception) {
+            AppLog.w("CarPlay wired Bonjour control probe aborted: ${e.javaClass.simpleName}: ${e.message ?: "(no message)"}")
         } finally {
             probing.set(false)
         }
