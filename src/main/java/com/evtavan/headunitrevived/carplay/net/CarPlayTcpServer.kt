@@ -70,7 +70,8 @@ internal class CarPlayTcpServer(
      * other errors throw.
      */
     fun accept(timeoutMs: Int): CarPlayTcpConnection? {
-        val accepted = CarPlayNativeNetwork.accept(descriptor.fd, timeoutMs)
+        val listenerFd = try { descriptor.fd } catch (_: IllegalStateException) { return null }
+        val accepted = CarPlayNativeNetwork.accept(listenerFd, timeoutMs)
         when {
             accepted == CarPlayNativeNetwork.ACCEPT_TIMEOUT -> return null
             accepted == CarPlayNativeNetwork.BAD_FILE_DESCRIPTOR -> return null
