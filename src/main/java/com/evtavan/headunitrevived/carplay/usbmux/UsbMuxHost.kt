@@ -141,11 +141,8 @@ internal class UsbMuxHost(private val usb: AppleUsbConnection) : Closeable {
 
     fun connect(devicePort: Int, timeoutMs: Long = 5_000): UsbMuxTcpConnection {
         check(running.get()) { "USBMux is not running" }
-        var source = nextSourcePort.getAndIncrement()
         // Keeps the source port inside the 16-bit field, never 0 or 0xffff.
-        if (source > 0xfffe) {
-            source = 1
-        }
+        val source = nextSourcePort.getAndUpdate { if (it >= 0xfffe) 1 else it + 1 }
         val connection = UsbMuxTcpConnection(this, source, devicePort)
         // Registered before the SYN goes out so the reply can be routed to it.
         connections[source] = connection
@@ -306,7 +303,7 @@ internal class UsbMuxHost(private val usb: AppleUsbConnection) : Closeable {
         val destination = buffer.short.toInt() and 0xffff
         val seq = buffer.int
         val ack = buffer.int
-        val headerWords = buffer.get().toInt() ushr 4
+        val headerWords = (buffer.get().toInt() and 0xff) ushr 4
         val flags = buffer.get().toInt() and 0xff
         val window = buffer.short.toInt() and 0xffff
         buffer.short
