@@ -53,7 +53,10 @@ internal class UsbMuxTcpConnection(
                 currentOffset = 0
                 // An empty chunk while still open is skipped and the reader blocks for the next
                 // one.
-                if (current.isEmpty() && closed.get()) return -1
+                if (current.isEmpty() && closed.get()) {
+                    inbound.offer(current)
+                    return -1
+                }
             }
             val count = minOf(length, current.size - currentOffset)
             current.copyInto(target, offset, currentOffset, currentOffset + count)
