@@ -141,6 +141,15 @@ class WirelessCarPlayBluetooth private constructor(
                 "No iPhone opened the wireless CarPlay Bluetooth channel"
             )
             // Closing the servers ends the accept threads.
+            synchronized(retryLock) {
+                scheduledRetry?.cancel(false)
+                scheduledRetry = null
+            }
+            retryExecutor.shutdownNow()
+            if (receiverRegistered) {
+                runCatching { appContext.unregisterReceiver(connectionEvents) }
+                receiverRegistered = false
+            }
             servers.forEach { runCatching { it.close() } }
             sockets.filter { it !== connected }.forEach { runCatching { it.close() } }
             sockets.clear()
@@ -259,7 +268,7 @@ class WirelessCarPlayBluetooth private constructor(
     }
 
     private fun adoptOutboundSocket(socket: BluetoothSocket): Boolean = synchronized(socketLock) {
-        if (!running.get()) {
+        if (!running.get() || retryExecutor.isShutdown) {
             runCatching { socket.close() }
             false
         } else {
