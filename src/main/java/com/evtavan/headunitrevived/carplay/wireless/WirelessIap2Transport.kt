@@ -144,7 +144,10 @@ internal class WirelessIap2Transport(
                 offset = 0
                 // The sentinel is matched by identity. offer() never queues empty arrays, so no
                 // real chunk can be mistaken for it.
-                if (current === CLOSED_CHUNK) return -1
+                if (current === CLOSED_CHUNK) {
+                    chunks.offer(CLOSED_CHUNK)
+                    return -1
+                }
             }
             val count = minOf(requestedLength, current.size - offset)
             System.arraycopy(current, offset, bytes, requestedOffset, count)
