@@ -98,15 +98,22 @@ internal class AndroidAutoHotspotNetwork private constructor(
             startupAbandoned.set(true)
 
             return try {
-                val configuration = checkNotNull(reservation.wifiConfiguration) { "NativeAA SoftAP credentials are unavailable" }
+                val softAp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) reservation.softApConfiguration else null
+                @Suppress("DEPRECATION")
+                val configuration = if (softAp == null) {
+                    checkNotNull(reservation.wifiConfiguration) { "NativeAA SoftAP credentials are unavailable" }
+                } else {
+                    null
+                }
                 val endpoint = waitForEndpoint(previousAddresses)
                 // Android reports 02:00:00:00:00:00 when it hides the real MAC, so the interface's
                 // hardware address is used instead.
-                val bssid = configuration.BSSID?.takeUnless { it == "02:00:00:00:00:00" }
+                val bssid = (softAp?.bssid?.toString() ?: configuration?.BSSID)?.takeUnless { it == "02:00:00:00:00:00" }
                     ?: endpoint.hardwareAddress
                     ?: error("NativeAA SoftAP BSSID is unavailable")
-                val ssid = checkNotNull(configuration.SSID) { "NativeAA SoftAP SSID is unavailable" }
-                val passphrase = checkNotNull(configuration.preSharedKey) { "NativeAA SoftAP passphrase is unavailable" }
+                @Suppress("DEPRECATION")
+                val ssid = checkNotNull(softAp?.ssid ?: configuration?.SSID) { "NativeAA SoftAP SSID is unavailable" }
+                val passphrase = checkNotNull(softAp?.passphrase ?: configuration?.preSharedKey) { "NativeAA SoftAP passphrase is unavailable" }
 
                 AppLog.i(
                     "NativeAA SoftAP ready: ssid=$ssid interface=${endpoint.name} " +
