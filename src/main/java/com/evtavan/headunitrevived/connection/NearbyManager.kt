@@ -3,11 +3,16 @@ package com.evtavan.headunitrevived.connection
 import android.content.Context
 import com.evtavan.headunitrevived.utils.AppLog
 import com.google.android.gms.nearby.Nearby
+import com.google.android.gms.nearby.connection.ConnectionInfo
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
+import com.google.android.gms.nearby.connection.ConnectionResolution
 import com.google.android.gms.nearby.connection.ConnectionsClient
 import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
 import com.google.android.gms.nearby.connection.DiscoveryOptions
 import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback
+import com.google.android.gms.nearby.connection.Payload
+import com.google.android.gms.nearby.connection.PayloadCallback
+import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import com.google.android.gms.nearby.connection.Strategy
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -47,6 +52,17 @@ object NearbyManager {
     /** Asks the phone's helper app to connect; a phone that has gone drops out of the list. */
     fun connect(context: Context, endpoint: DiscoveredEndpoint) {
         Nearby.getConnectionsClient(context).requestConnection("TM Auto", endpoint.id, object : ConnectionLifecycleCallback() {
+            override fun onConnectionInitiated(endpointId: String, connectionInfo: ConnectionInfo) {
+                Nearby.getConnectionsClient(context).acceptConnection(endpointId, object : PayloadCallback() {
+                    override fun onPayloadReceived(endpointId: String, payload: Payload) {}
+                    override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) {}
+                })
+            }
+
+            override fun onConnectionResult(endpointId: String, result: ConnectionResolution) {
+                AppLog.i("Nearby: $endpointId connection result ${result.status.statusCode}")
+            }
+
             override fun onDisconnected(endpointId: String) {
                 AppLog.i("Nearby: $endpointId disconnected")
                 discovery.onEndpointLost(endpointId)

@@ -17,4 +17,7 @@ public final class ConnectionsClient {
   public void requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
     callback.onDisconnected(endpointId);
   }
+
+  /** No connection is ever initiated, so none is accepted. */
+  public void acceptConnection(String endpointId, PayloadCallback callback) {}
 }
