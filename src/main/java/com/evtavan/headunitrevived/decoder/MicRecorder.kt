@@ -25,6 +25,9 @@ class MicRecorder(private val sampleRate: Int, context: Context) {
     @Volatile
     private var record: AudioRecord? = null
 
+    private var echoCanceler: AcousticEchoCanceler? = null
+    private var noiseSuppressor: NoiseSuppressor? = null
+
     fun setListener(listener: Listener?) {
         this.listener = listener
     }
@@ -48,8 +51,8 @@ class MicRecorder(private val sampleRate: Int, context: Context) {
             AppLog.w("MicRecorder: microphone unavailable")
             return -1
         }
-        if (settings.micEchoCanceler && AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(created.audioSessionId)?.enabled = true
-        if (settings.micNoiseSuppressor && NoiseSuppressor.isAvailable()) NoiseSuppressor.create(created.audioSessionId)?.enabled = true
+        if (settings.micEchoCanceler && AcousticEchoCanceler.isAvailable()) echoCanceler = AcousticEchoCanceler.create(created.audioSessionId)?.also { it.enabled = true }
+        if (settings.micNoiseSuppressor && NoiseSuppressor.isAvailable()) noiseSuppressor = NoiseSuppressor.create(created.audioSessionId)?.also { it.enabled = true }
         created.startRecording()
         record = created
         thread(isDaemon = true, name = "tm-mic-recorder") {
@@ -66,6 +69,10 @@ class MicRecorder(private val sampleRate: Int, context: Context) {
         val current = record ?: return
         record = null
         runCatching { current.stop() }
+        echoCanceler?.release()
+        echoCanceler = null
+        noiseSuppressor?.release()
+        noiseSuppressor = null
         current.release()
     }
 }
