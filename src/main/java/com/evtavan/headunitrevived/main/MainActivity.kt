@@ -76,7 +76,7 @@ class MainActivity : BaseActivity() {
                 }
             }
         })
-        handleUsbAttach(intent)
+        if (savedInstanceState == null) handleUsbAttach(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -37,9 +38,11 @@ class StartTest {
     @Before
     fun installed() = Host.install()
 
-    private fun home(intent: Intent = Intent()): MainActivity {
+    private fun home(intent: Intent = Intent()): MainActivity = homeController(intent).get()
+
+    private fun homeController(intent: Intent): ActivityController<MainActivity> {
         settings.onboardingVersion = 2
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
     /** Nothing was started; the activation dialog shows this unit's licence number instead. */
@@ -94,7 +97,13 @@ class StartTest {
     @Test
     fun aPhonePluggedInWithoutALicenceOpensTheActivationDialog() {
         val phone = Shadow.newInstanceOf(UsbDevice::class.java)
-        assertOnlyTheActivationDialogOpened(home(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, phone)))
+        val controller = homeController(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, phone))
+        assertOnlyTheActivationDialogOpened(controller.get())
+        // Recreated, as on a rotation, the screen keeps its intent but does not handle the attach again.
+        ShadowDialog.getLatestDialog().dismiss()
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
