@@ -65,7 +65,7 @@ class SettingsActivity : BaseActivity() {
         refreshValues()
         refreshInformation()
         animateContent()
-        if (intent.getBooleanExtra(EXTRA_OPEN_WIRELESS_PROJECTION, false)) {
+        if (savedInstanceState == null && intent.getBooleanExtra(EXTRA_OPEN_WIRELESS_PROJECTION, false)) {
             // Posting delays the dialog until the row's view has been attached and laid out, after
             // onCreate has returned.
             findViewById<View>(R.id.tm_wireless_projection_row).post {
