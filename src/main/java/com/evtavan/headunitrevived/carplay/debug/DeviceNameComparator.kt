@@ -7,11 +7,11 @@ import java.util.Locale
  * Orders devices first by the wrapped comparator and only breaks its ties by name.
  */
 internal class DeviceNameComparator(
-    private val thisComparator: Comparator<BluetoothDevice>
+    private val wrapped: Comparator<BluetoothDevice>
 ) : Comparator<BluetoothDevice> {
 
     override fun compare(a: BluetoothDevice, b: BluetoothDevice): Int {
-        val byAddress = thisComparator.compare(a, b)
+        val byAddress = wrapped.compare(a, b)
                     // A null name counts as empty, so unnamed devices sort before named ones.
                     return if (byAddress == 0) {
                         (a.name ?: "").lowercase(Locale.getDefault())
