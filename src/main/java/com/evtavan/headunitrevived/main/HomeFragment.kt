@@ -2,7 +2,6 @@ package com.evtavan.headunitrevived.main
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.bluetooth.BluetoothDevice
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -279,7 +278,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     @SuppressLint("MissingPermission")
     private fun showPhonePicker() {
         val phones = runCatching { BluetoothHelper.getBluetoothAdapter(requireContext())?.bondedDevices }.getOrNull().orEmpty()
-            .sortedWith(DeviceNameComparator<BluetoothDevice>())
+            .sortedWith(DeviceNameComparator())
         val content = layoutInflater.inflate(R.layout.dialog_tm_bluetooth_selection, null)
         val dialog = newDialog(content)
         val (regular, medium) = TmFonts.family(requireContext())
