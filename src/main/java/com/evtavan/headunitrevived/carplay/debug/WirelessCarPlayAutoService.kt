@@ -529,7 +529,7 @@ class WirelessCarPlayAutoService : Service() {
                 }
                 "android.bluetooth.a2dp-sink.profile.action.CONNECTION_STATE_CHANGED",
                 "android.bluetooth.headsetclient.profile.action.CONNECTION_STATE_CHANGED" -> {
-                    if (intent != null && WirelessCarPlayClassicPhone.isConnectedPhoneEvent(intent)) {
+                    if (WirelessCarPlayClassicPhone.isConnectedPhoneEvent(intent)) {
                         hint(WirelessCarPlayAutoLaunchPolicy.Wake.BONDED_PHONE_CONNECTED)
                     }
                 }
