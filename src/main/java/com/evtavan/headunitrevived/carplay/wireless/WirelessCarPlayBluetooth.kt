@@ -140,16 +140,8 @@ class WirelessCarPlayBluetooth private constructor(
             val connected = socket ?: throw IllegalStateException(
                 "No iPhone opened the wireless CarPlay Bluetooth channel"
             )
+            stopConnectRetries()
             // Closing the servers ends the accept threads.
-            synchronized(retryLock) {
-                scheduledRetry?.cancel(false)
-                scheduledRetry = null
-            }
-            retryExecutor.shutdownNow()
-            if (receiverRegistered) {
-                runCatching { appContext.unregisterReceiver(connectionEvents) }
-                receiverRegistered = false
-            }
             servers.forEach { runCatching { it.close() } }
             sockets.filter { it !== connected }.forEach { runCatching { it.close() } }
             sockets.clear()
@@ -291,16 +283,7 @@ class WirelessCarPlayBluetooth private constructor(
     override fun close() {
         // A second call does nothing.
         if (!running.compareAndSet(true, false)) return
-        synchronized(retryLock) {
-            scheduledRetry?.cancel(false)
-            scheduledRetry = null
-        }
-        // Interrupts a connect pass that may be running.
-        retryExecutor.shutdownNow()
-        if (receiverRegistered) {
-            runCatching { appContext.unregisterReceiver(connectionEvents) }
-            receiverRegistered = false
-        }
+        stopConnectRetries()
         // Holding socketLock keeps adoptInboundSocket and adoptOutboundSocket from adding a socket
         // after this loop has run. Later calls see running as false and close their own socket.
         synchronized(socketLock) {
@@ -311,8 +294,11 @@ class WirelessCarPlayBluetooth private constructor(
         }
     }
 
-    private fun cleanupAfterInitializationFailure() {
-        running.set(false)
+    /**
+     * Cancels the pending retry, interrupts a connect pass that may be running and stops listening
+     * for phone connection events, so no further outbound socket is opened.
+     */
+    private fun stopConnectRetries() {
         synchronized(retryLock) {
             scheduledRetry?.cancel(false)
             scheduledRetry = null
@@ -322,6 +308,11 @@ class WirelessCarPlayBluetooth private constructor(
             runCatching { appContext.unregisterReceiver(connectionEvents) }
             receiverRegistered = false
         }
+    }
+
+    private fun cleanupAfterInitializationFailure() {
+        running.set(false)
+        stopConnectRetries()
         synchronized(socketLock) {
             servers.forEach { runCatching { it.close() } }
             sockets.forEach { runCatching { it.close() } }
